@@ -475,9 +475,7 @@ public class PartidaPGN {
 		    if (sv.equals("event")) event=st;
 		    else if (sv.equals("site")) site=st;
 		    else if (sv.equals("date")) date=st;
-		    else if (sv.equals("round")) {
-		    	// the round tag is not stored
-		    }
+		    else if (sv.equals("round")) round=st;
 		    else if (sv.equals("white")) white=st;
 		    else if (sv.equals("black")) black=st;
 		    else if (sv.equals("result")) result=st;

@@ -1,0 +1,52 @@
+package alberto.interajedrez.chesspos3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartidaPGNTest {
+    static final String PARTIDA = "[Event \"Prueba\"]\n[Site \"Casa\"]\n[Date \"2026.01.02\"]\n[Round \"3\"]\n"
+            + "[White \"Blanco\"]\n[Black \"Negro\"]\n[Result \"1-0\"]\n\n"
+            + "1. e4 e5 2. Nf3 {un comentario} Nc6 (2... d6 3. d4) 3. Bb5 a6 1-0\n";
+
+    private static PartidaPGN lee(String texto) {
+        PartidaPGN p = new PartidaPGN();
+        p.inicia();
+        assertEquals(0, p.interpretaPGN(texto, 1, 1, 1, 0, 0, 0));
+        return p;
+    }
+
+    @Test
+    public void leeEtiquetasJugadasComentarioYVariante() {
+        PartidaPGN p = lee(PARTIDA);
+        assertEquals("Prueba", p.event);
+        assertEquals("Blanco", p.white);
+        assertEquals("Negro", p.black);
+        assertEquals("3", p.round);
+        assertEquals("1-0", p.result);
+        assertEquals(0, p.errnum);
+        assertEquals(9, p.registro);
+        assertEquals("Bb5", p.mov[5]);
+        // 2. Nf3 tiene la continuación principal y la variante 2... d6
+        assertEquals(2, p.numvar[3]);
+        assertEquals("d6", p.mov[7]);
+    }
+
+    @Test
+    public void etiquetaSinCierreRechazaLaPartida() {
+        PartidaPGN p = new PartidaPGN();
+        p.inicia();
+        assertEquals(-140, p.interpretaPGN("[Event \"Prueba\"\n\n1. e4 *\n", 1, 1, 1, 0, 0, 0));
+    }
+
+    @Test
+    public void jugadaImposibleMarcaError() {
+        PartidaPGN p = lee(PARTIDA.replace("3. Bb5", "3. Bc5"));
+        assertEquals(2, p.errnum);
+        assertTrue(p.errmsg.length() > 0);
+    }
+}
