@@ -187,8 +187,10 @@ public class Motor {
         String s = data + "\n";
         try {
             Process ep = engineProc;
-            if (ep != null)
+            if (ep != null) {
                 ep.getOutputStream().write(s.getBytes());
+                ep.getOutputStream().flush();
+            }
         } catch (IOException ex) {
             // write errors are ignored
         }
