@@ -259,7 +259,6 @@ public class ChessPos3D extends Activity {
 
     private static int[] tpficherosnube;
     private static String codificacionficheroPGN;
-    private static ProgressDialog esperaEXterna;
     private int cpanalisis, cpinianalisis, turnoanalisis, enroqueanalisis, enroqueinianalisis;
     private int cursoranalisis;
     private static String[] nbficheros;
@@ -357,7 +356,7 @@ public class ChessPos3D extends Activity {
     private int jugadamotor;
     public int turnomotor;
     private String textointent;
-        private static ProgressDialog esperaINterna = null;
+    private static ProgressDialog esperaINterna=null, esperaEXterna;
     public static boolean vercoordenadas=false;
     /**
      * The starting value of -1 never equals a valid style, so the first use always triggers
