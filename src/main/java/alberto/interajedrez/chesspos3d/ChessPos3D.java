@@ -7061,14 +7061,11 @@ public void botConmutarAnalisis(View v)
             mesatorneo[mesatorneosel].paseaPieza(-5, 56, 59, -5, animamovtor);
         }
         else {
-            mesatorneo[mesatorneosel].paseaPieza(piezaanalisis[ca][j], desdeanalisis[ca][j], hastaanalisis[ca][j],
-                (coronaanalisis[ca][j] == 0) ? piezaanalisis[ca][j] : coronaanalisis[ca][j], animamovtor);
-
             if (piezaanalisis[ca][j] == 1 || piezaanalisis[ca][j] == -1) {
                 int fi = desdeanalisis[ca][j]/8, ci = desdeanalisis[ca][j]%8;
                 int ff = hastaanalisis[ca][j]/8, cf = hastaanalisis[ca][j]%8;
 
-                // Comprueba si es al paso
+                // Comprueba si es al paso (antes de mover: sin animación la llegada ya no está vacía)
                 if (cf != ci && mesatorneo[mesatorneosel].tablero[cf][ff] == 0) {
                     // retira el peon capturado
                     if (piezaanalisis[ca][j] == 1) {
@@ -7086,6 +7083,8 @@ public void botConmutarAnalisis(View v)
                     }
                 }
             }
+            mesatorneo[mesatorneosel].paseaPieza(piezaanalisis[ca][j], desdeanalisis[ca][j], hastaanalisis[ca][j],
+                (coronaanalisis[ca][j] == 0) ? piezaanalisis[ca][j] : coronaanalisis[ca][j], animamovtor);
             derechosEnroque(ca, j);
         }
         turnoanalisis = (turnoanalisis == 0 ? 1 : 0);
