@@ -28,9 +28,7 @@ public class TorneoTest {
 
     /** Arranca, pasa a 2D si hace falta y pulsa btorneo. */
     private static ChessPos3D abreTorneo() {
-        long t0 = System.nanoTime();
         ChessPos3D app = Arranque.arranca();
-        System.out.println("T arranca " + (System.nanoTime() - t0) / 1000000);
         if (!app.findViewById(R.id.btorneo).isShown()) app.findViewById(R.id.b2D).performClick();
         Arranque.espera(() -> app.findViewById(R.id.btorneo).isShown());
         app.findViewById(R.id.btorneo).performClick();
@@ -84,9 +82,9 @@ public class TorneoTest {
         assertFalse(m13.isEnabled());
         assertFalse(app.findViewById(R.id.brun13).isEnabled());
         pulsa(app, R.id.bsel13);
-        int x13 = app.findViewById(R.id.panelmesat13).getLeft();
-        Arranque.espera(() -> tira.getScrollX() == x13);
-        assertTrue(x13 > 0);
+        View panel13 = app.findViewById(R.id.panelmesat13);
+        Arranque.espera(() -> tira.getScrollX() == panel13.getLeft());
+        assertTrue(panel13.getLeft() > 0);
         assertTrue(m13.isEnabled() && m13.estaactiva);
         assertTrue(app.findViewById(R.id.brun13).isEnabled());
         assertTrue(app.findViewById(R.id.casalpaso13).isEnabled());
@@ -167,16 +165,13 @@ public class TorneoTest {
         int[][] inicial = new int[8][];
         for (int c = 0; c < 8; c++) inicial[c] = m.tablero[c].clone();
 
-        long t0 = System.nanoTime();
         pulsa(app, R.id.brun14);
-        System.out.println("T run " + (System.nanoTime() - t0) / 1000000);
         assertEquals("7k/5K2/6P1/8/3pP3/3B4/8/8 b - e3 0 1", ReflectionHelpers.getField(app, "posicionfenanalisis"));
         PopupWindow panel = ReflectionHelpers.getField(app, "panelanalisis");
         assertTrue(panel.isShowing());
         View p = panel.getContentView();
         TextView linea1 = p.findViewById(R.id.fpalinea1);
         Arranque.espera(() -> linea1.getText().length() > 0);
-        System.out.println("T lineas " + (System.nanoTime() - t0) / 1000000);
         assertTrue(linea1.getText().toString().startsWith("d4e3"));
         assertFalse(m.isEnabled() || app.findViewById(R.id.bsaltorneo).isEnabled());
         p.findViewById(R.id.bpaconmuta).performClick();
@@ -202,7 +197,6 @@ public class TorneoTest {
         for (int c = 0; c < 8; c++) for (int f = 0; f < 8; f++) assertEquals(inicial[c][f], m.tablero[c][f]);
         assertTrue(m.isEnabled() && app.findViewById(R.id.bsaltorneo).isEnabled());
         Arranque.espera(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
-        System.out.println("T fin " + (System.nanoTime() - t0) / 1000000);
     }
 
     @Test
