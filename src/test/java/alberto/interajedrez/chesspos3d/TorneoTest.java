@@ -36,12 +36,19 @@ public class TorneoTest {
         return app;
     }
 
-    /** Un toque del dedo en el centro de la casilla (0..63, a1=0) de la mesita. */
-    private static void toca(Mesita m, int casilla) {
+    /** Un toque del dedo en el centro de la casilla ("e4") de la mesita. */
+    private static void toca(Mesita m, String nombre) {
+        int casilla = nombre.charAt(0) - 'a' + (nombre.charAt(1) - '1') * 8;
         float x = m.izq(casilla) + Mesita.dim_pieza / 2f, y = m.arrb(casilla) + Mesita.dim_pieza / 2f;
         long t = SystemClock.uptimeMillis();
         m.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         m.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Pulsa el selector de la mesa y devuelve su tablero. */
+    private static Mesita eligeMesa(ChessPos3D app, int idsel, int idmesa) {
+        pulsa(app, idsel);
+        return app.findViewById(idmesa);
     }
 
     private static void pulsa(ChessPos3D app, int id) {
@@ -105,8 +112,7 @@ public class TorneoTest {
     @Test
     public void componePosicionEnLaMesaSeleccionada() {
         ChessPos3D app = abreTorneo();
-        Mesita m = app.findViewById(R.id.mesat12);
-        pulsa(app, R.id.bsel12);
+        Mesita m = eligeMesa(app, R.id.bsel12, R.id.mesat12);
         pulsa(app, R.id.bposinicialtorneo);
         assertEquals(8, pieza(m, "e1"));
         assertEquals(-6, pieza(m, "d8"));
@@ -116,22 +122,22 @@ public class TorneoTest {
         assertFalse(((CheckBox) app.findViewById(R.id.ecortoblancas12)).isChecked());
         // herramientas: rey blanco, luego color negro: rey y dama negros; quitar pieza
         pulsa(app, R.id.breytorneo);
-        toca(m, 6);
+        toca(m, "g1");
         pulsa(app, R.id.bcolortorneo);
-        toca(m, 62);
+        toca(m, "g8");
         pulsa(app, R.id.bdamatorneo);
-        toca(m, 3);
-        toca(m, 4);
+        toca(m, "d1");
+        toca(m, "e1");
         pulsa(app, R.id.bnadatorneo);
-        toca(m, 4);
+        toca(m, "e1");
         assertEquals(8, pieza(m, "g1"));
         assertEquals(-8, pieza(m, "g8"));
         assertEquals(-6, pieza(m, "d1"));
         assertEquals(0, pieza(m, "e1"));
         // sin herramienta (se vuelve a pulsar la activa), dos toques mueven una pieza
         pulsa(app, R.id.bnadatorneo);
-        toca(m, 3);
-        toca(m, 35);
+        toca(m, "d1");
+        toca(m, "d5");
         assertEquals(0, pieza(m, "d1"));
         assertEquals(-6, pieza(m, "d5"));
         // las casillas de turno quedan opuestas
@@ -145,21 +151,20 @@ public class TorneoTest {
     @Test
     public void analizaRecorreLaLineaYCierra() {
         ChessPos3D app = abreTorneo();
-        Mesita m = app.findViewById(R.id.mesat14);
-        pulsa(app, R.id.bsel14);
+        Mesita m = eligeMesa(app, R.id.bsel14, R.id.mesat14);
         pulsa(app, R.id.bvaciotorneo);
         // negras juegan, y su única jugada es d4xe3 al paso (e2-e4 fue la última jugada)
-        String[] blancas = {"f7", "e4", "d3", "g6"}, negras = {"h8", "d4"};
+        String[] blancas = {"f7", "e4", "d3", "g6"};
         int[] herramientas = {R.id.breytorneo, R.id.bpeontorneo, R.id.balfiltorneo, R.id.bpeontorneo};
         for (int i = 0; i < blancas.length; i++) {
             pulsa(app, herramientas[i]);
-            toca(m, blancas[i].charAt(0) - 'a' + (blancas[i].charAt(1) - '1') * 8);
+            toca(m, blancas[i]);
         }
         pulsa(app, R.id.bcolortorneo);
         pulsa(app, R.id.breytorneo);
-        toca(m, 63);
+        toca(m, "h8");
         pulsa(app, R.id.bpeontorneo);
-        toca(m, 27);
+        toca(m, "d4");
         pulsa(app, R.id.turnonegras14);
         ((EditText) app.findViewById(R.id.casalpaso14)).setText("e3");
         int[][] inicial = new int[8][];
@@ -202,28 +207,27 @@ public class TorneoTest {
     @Test
     public void posicionImposibleNoSeAnaliza() {
         ChessPos3D app = abreTorneo();
-        Mesita m = app.findViewById(R.id.mesat15);
-        pulsa(app, R.id.bsel15);
+        Mesita m = eligeMesa(app, R.id.bsel15, R.id.mesat15);
         pulsa(app, R.id.bvaciotorneo);
         String[] msg = Idioma.msg[Idioma.lengua];
         pulsa(app, R.id.brun15);
         assertEquals(msg[51], mensaje());
         pulsa(app, R.id.breytorneo);
-        toca(m, 4);
-        toca(m, 12);
+        toca(m, "e1");
+        toca(m, "e2");
         pulsa(app, R.id.brun15);
         assertEquals(msg[52], mensaje());
         pulsa(app, R.id.bcolortorneo);
-        toca(m, 12);
-        toca(m, 20);
+        toca(m, "e2");
+        toca(m, "e3");
         pulsa(app, R.id.brun15);
         assertEquals(msg[54], mensaje());
         pulsa(app, R.id.bnadatorneo);
-        toca(m, 20);
+        toca(m, "e3");
         pulsa(app, R.id.brun15);
         assertEquals(msg[56], mensaje());
         pulsa(app, R.id.btorretorneo);
-        toca(m, 0);
+        toca(m, "a1");
         ((CheckBox) app.findViewById(R.id.ecortoblancas15)).setChecked(true);
         pulsa(app, R.id.brun15);
         assertEquals(msg[57], mensaje());
