@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,7 @@ public class TorneoTest {
         ChessPos3D app = Arranque.arranca();
         if (!app.findViewById(R.id.btorneo).isShown()) app.findViewById(R.id.b2D).performClick();
         Arranque.espera(() -> app.findViewById(R.id.btorneo).isShown());
-        app.findViewById(R.id.btorneo).performClick();
+        pulsa(app, R.id.btorneo);
         Arranque.espera(() -> app.findViewById(R.id.mesat11).isShown());
         return app;
     }
@@ -52,7 +53,10 @@ public class TorneoTest {
     }
 
     private static void pulsa(ChessPos3D app, int id) {
-        View v = app.findViewById(id);
+        pulsa(app.findViewById(id));
+    }
+
+    private static void pulsa(View v) {
         assertTrue(v.isEnabled());
         v.performClick();
     }
@@ -179,27 +183,25 @@ public class TorneoTest {
         Arranque.espera(() -> linea1.getText().length() > 0);
         assertTrue(linea1.getText().toString().startsWith("d4e3"));
         assertFalse(m.isEnabled() || app.findViewById(R.id.bsaltorneo).isEnabled());
-        p.findViewById(R.id.bpaconmuta).performClick();
+        pulsa(p.findViewById(R.id.bpaconmuta));
 
         // adelante: d4xe3 al paso retira el peón de e4
-        p.findViewById(R.id.badelantetorneo).performClick();
+        pulsa(p.findViewById(R.id.badelantetorneo));
         assertTrue(((TextView) p.findViewById(R.id.anajugada)).getText().toString().contains("e3"));
         assertEquals(-1, pieza(m, "e3"));
         assertEquals(0, pieza(m, "d4"));
         assertEquals(0, pieza(m, "e4"));
-        p.findViewById(R.id.bprimerotorneo).performClick();
-        for (int c = 0; c < 8; c++) assertEquals(inicial[c][3], m.tablero[c][3]);
-        p.findViewById(R.id.bultimotorneo).performClick();
+        pulsa(p.findViewById(R.id.bprimerotorneo));
+        assertTrue(Arrays.deepEquals(inicial, m.tablero));
+        pulsa(p.findViewById(R.id.bultimotorneo));
         assertEquals(0, pieza(m, "e4"));
-        int[] ultimo = {0};
-        for (int c = 0; c < 8; c++) for (int f = 0; f < 8; f++) ultimo[0] += Math.abs(m.tablero[c][f] - inicial[c][f]);
-        assertTrue(ultimo[0] > 0);
-        p.findViewById(R.id.batrastorneo).performClick();
+        assertFalse(Arrays.deepEquals(inicial, m.tablero));
+        pulsa(p.findViewById(R.id.batrastorneo));
 
         // cerrar: vuelve la posición de la mesa y se desbloquea la vista
-        p.findViewById(R.id.bpacerrar).performClick();
+        pulsa(p.findViewById(R.id.bpacerrar));
         assertFalse(panel.isShowing());
-        for (int c = 0; c < 8; c++) for (int f = 0; f < 8; f++) assertEquals(inicial[c][f], m.tablero[c][f]);
+        assertTrue(Arrays.deepEquals(inicial, m.tablero));
         assertTrue(m.isEnabled() && app.findViewById(R.id.bsaltorneo).isEnabled());
         Arranque.espera(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
     }
