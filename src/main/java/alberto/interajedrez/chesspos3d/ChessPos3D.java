@@ -5995,10 +5995,7 @@ public void botConmutarAnalisis(View v)
             lddesde=-1;
 
             turnomotor = turnoinianalisis;
-            jugadamotor=1;
-            // The move counter starts at 1 and becomes 2 when turnomotor is 0.
-            if (turnomotor==0)
-                jugadamotor++;
+            // jugadamotor keeps the move number that CodificaFEN wrote in the position.
 
             nombremodulo = "";
             uci = new Motor(this, this);
@@ -6774,7 +6771,9 @@ public void botConmutarAnalisis(View v)
         txt.append(" 0");
 
         txt.append(" ");
-        txt.append((njfen > 0) ? Integer.toString(njfen) : "1");
+        // The engine's lines are numbered from the move number written here.
+        jugadamotor = (njfen > 0) ? njfen : 1;
+        txt.append(Integer.toString(jugadamotor));
 
         return txt.toString();
     }
@@ -7450,8 +7449,8 @@ public void botConmutarAnalisis(View v)
 	}
 	
 	/**
-	 * An en passant value of 0 means none. Square 0 can never be an en passant square, so 0 is
-	 * free to act as that marker.
+	 * An en passant value of 0 or -1 means none (botPosicionOk stores -1). Square 0 can never be
+	 * an en passant square, so 0 is free to act as that marker.
 	 */
 	private void posicionDesdeMesa() {
 		// Pasa turno, enroques, casilla al paso y piezas al panel de posición.
@@ -7461,7 +7460,7 @@ public void botConmutarAnalisis(View v)
 		elargoblancas.setChecked((enroqueanalisis&2)>0);
 		ecortonegras.setChecked((enroqueanalisis&4)>0);
 		elargonegras.setChecked((enroqueanalisis&8)>0);
-		if (cpanalisis==0) casalpaso.setText("");
+		if (cpanalisis<=0) casalpaso.setText("");
 		else {
 			// Converts the square number to algebraic notation: column to a letter from 'a', row
 			// to a digit from '1'.
