@@ -520,6 +520,7 @@ public class PartidaPGN {
 			// to 1 before it is compared.
 			posicionInicialClasica();
 			turnoinicial=0;
+			enroqueinicial=15;
 			jugadainicial=0;
 			ccapi=0;
 		} else {
@@ -1027,6 +1028,7 @@ public class PartidaPGN {
 		registro=nuevoRegistro(registro);
 		numjug[registro]=jugadainicial;
 		bando[registro]=turnoinicial==0 ? 1 : 0;
+		movenroque[registro]=enroqueinicial;
 		proxvariante=1;
 		varianteact=0;
 		// Slot 0 of the variation queue is the main line, with offset 0 into movPartida.
@@ -2723,6 +2725,19 @@ public class PartidaPGN {
 		int pieza=movpieza[reg];
 		int desde=movdesde[reg];
 		int hasta=movhasta[reg];
+		// Castling rights left after the move (1 K, 2 Q, 4 k, 8 q): castling or a king move drops
+		// its side's two, a move from or onto a rook's corner drops that one.
+		int enroque=movenroque[movant[reg]];
+		if (desde==64) enroque&=hasta<2 ? 12 : 3;
+		else {
+			if (pieza==8) enroque&=12;
+			if (pieza==-8) enroque&=3;
+			if (desde==7 || hasta==7) enroque&=14;
+			if (desde==0 || hasta==0) enroque&=13;
+			if (desde==63 || hasta==63) enroque&=11;
+			if (desde==56 || hasta==56) enroque&=7;
+		}
+		movenroque[reg]=enroque;
 		if (desde==64) {
 			switch (hasta) {
 			case 0:
