@@ -201,6 +201,17 @@ public class AnalisisTest {
         assertTrue(app.findViewById(R.id.badelante).isEnabled());
     }
 
+    @Test
+    public void losEnroquesSeSiguenJugadaAJugada() {
+        // Derechos: 1 K, 2 Q, 4 k, 8 q. El enroque y el rey quitan los dos del bando, la torre el suyo.
+        PartidaPGN p = new PartidaPGN();
+        assertEquals(0, p.interpretaPGN(PARTIDA.replace("3. Qh5 Nf6", "3. Nf3 Nf6 4. O-O Rg8 5. Nxe5 Ke7"), 1, 1, 1, 0, 0, 0));
+        assertEquals(15, p.movenroque[6]);
+        assertEquals(12, p.movenroque[7]);
+        assertEquals(8, p.movenroque[8]);
+        assertEquals(0, p.movenroque[10]);
+    }
+
     /** Toca la casilla (columna, fila) de la mesita como lo haría un dedo. */
     private static void toca(Mesita m, int col, int fila) {
         float x = m.getWidth() * (col + 0.5f) / 8, y = m.getHeight() * (7.5f - fila) / 8;
