@@ -323,9 +323,9 @@ public class ChessPos3D extends Activity {
     /**
      * Index-aligned with figurinttf: both arrays hold six entries, and position i must name the
      * same piece in each. The HTML entities are the Unicode black chess symbols in the order
-     * queen, king, rook, bishop, knight, pawn.
+     * king, queen, rook, bishop, knight, pawn.
      */
-    private final String[] figurinunicode = {"&#9819;", "&#9818;", "&#9820;", "&#9821;", "&#9822;", "&#9823;"};
+    private final String[] figurinunicode = {"&#9818;", "&#9819;", "&#9820;", "&#9821;", "&#9822;", "&#9823;"};
     /**
      * Fixed at 24 slots, and every slot is null until it is assigned.
      */
@@ -1988,9 +1988,9 @@ public class ChessPos3D extends Activity {
 						if (leeFicheroPGN(f)==0)
 						{
 							blistapartidas.setEnabled(entradasFicheroPGN.size()>0);
-							// A stored page beyond the entries now in the file falls back to the
-							// game list.
-							if (ultpagvista<entradasFicheroPGN.size())
+							// A stored page of -1 or beyond the games now in the file (the last
+							// entry is the closing sentinel) falls back to the game list.
+							if (ultpagvista>=0 && ultpagvista<entradasFicheroPGN.size()-1)
 							{
 								ultEntradaFicheroPGN=ultpagvista;
 								// A game's text runs from its own start entry to the line before
@@ -2596,6 +2596,9 @@ public class ChessPos3D extends Activity {
 	}
 	public void botLeeFicheros(View v) {
 		muestraFicheros();
+	}
+	public void botListaPartidas(View v) {
+		muestraPartidas();
 	}
 	public void botConfiguracion(View v) {
 		cfgidioma.setSelection(Idioma.lengua);
@@ -3538,8 +3541,8 @@ public class ChessPos3D extends Activity {
 		altomenu=dimboton+altolista+(int)(2*separador*factorescala);
 		ajustaVista(homedir,dimboton,dimboton,factorescala,factorescala);
 		ajustaVista(retrocededir,dimboton,dimboton,factorescala,factorescala);
-		// The path label takes the width that remains after three button widths in the top row.
-		ajustaVista(rdiractual,ancholista-3*dimboton,dimboton,factorescala,factorescala);
+		// The path label takes the width that remains after the four buttons in the top row.
+		ajustaVista(rdiractual,ancholista-4*dimboton,dimboton,factorescala,factorescala);
 		ajustaVista(finube,dimboton,dimboton,factorescala,factorescala);
 		ajustaVista(explorador,dimboton,dimboton,factorescala,factorescala);
 		ajustaVista(listaficheros,ancholista,altolista,factorescala,factorescala);
@@ -3737,8 +3740,7 @@ public class ChessPos3D extends Activity {
 			int retorno = -1;
 			try {
 				// The file is opened a second time so the reader starts at byte zero. With UTF-8,
-				// the mark is decoded as U+FEFF at the start of the first line, so "[event "
-				// cannot match on line 0.
+				// the mark is decoded as U+FEFF at the start of the first line and is dropped below.
 				entrada = new BufferedReader(new InputStreamReader(new FileInputStream(f), codificacionficheroPGN));
 				if (entrada == null) return -1;
 				// si el fichero de entrada es correcto
@@ -3767,6 +3769,7 @@ public class ChessPos3D extends Activity {
 					// n is the zero-based number of the line just read; it starts at -1 so the
 					// first line is 0.
 					n++;
+					if (n == 0 && s.startsWith("\uFEFF")) s = s.substring(1);
 					// si no es una linea vacia
 					if (s != null && s.length()>0) {
 						sm = s.toLowerCase(Locale.US);
