@@ -4249,6 +4249,8 @@ public class ChessPos3D extends Activity {
 		String paginaadaptada;
 
 		cargandoelemento=true;
+		// The first game of a UTF-8 file with a byte order mark starts with U+FEFF.
+		if (nb.startsWith("\uFEFF")) nb=nb.substring(1);
 
 		ret=pgn.interpretaPGN(nb,1,1,1,0,0,Idioma.lengua);
 		if (ret<0){ // Partida no válida
