@@ -62,6 +62,10 @@ public class PartidasTest {
         return (ListView) p.getContentView().findViewById(id);
     }
 
+    private <T extends View> T enExplorador(int id) {
+        return ((PopupWindow) ReflectionHelpers.getField(app, "menuficheros")).getContentView().findViewById(id);
+    }
+
     /** Pulsa en la fila del explorador que lleva ese nombre. */
     private void pulsaFichero(String nombre) {
         int i = Arrays.asList((String[]) ReflectionHelpers.getField(app, "nbficheros")).indexOf(nombre);
@@ -248,6 +252,15 @@ public class PartidasTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Arranque.espera(() -> !f.exists());
         assertTrue(!Arrays.asList((String[]) ReflectionHelpers.getField(app, "nbficheros")).contains("borrame.pgn"));
+        // atrás y a la carpeta de inicio
+        TextView ruta = enExplorador(R.id.rdiractual);
+        String raiz = Environment.getExternalStorageDirectory().getAbsolutePath();
+        enExplorador(R.id.retrocededir).performClick();
+        assertEquals(raiz, ruta.getText().toString());
+        pulsaFichero("partidas");
+        assertEquals(raiz + "/partidas", ruta.getText().toString());
+        enExplorador(R.id.homedir).performClick();
+        assertEquals(raiz, ruta.getText().toString());
     }
 
     @Test
@@ -266,8 +279,7 @@ public class PartidasTest {
         File f = escribe("prueba.pgn", PGN.getBytes(StandardCharsets.ISO_8859_1));
         app = Arranque.arranca();
         pulsa(R.id.bleeficheros);
-        PopupWindow p = ReflectionHelpers.getField(app, "menuficheros");
-        p.getContentView().findViewById(R.id.explorador).performClick();
+        enExplorador(R.id.explorador).performClick();
         ShadowActivity.IntentForResult pedido = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.getAction());
         shadowOf(app).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
