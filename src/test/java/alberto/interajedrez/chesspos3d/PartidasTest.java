@@ -1,7 +1,6 @@
 package alberto.interajedrez.chesspos3d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,25 +103,6 @@ public class PartidasTest {
         return ((TextView) lv.getAdapter().getView(n, null, lv).findViewById(col)).getText().toString();
     }
 
-    @Test
-    public void abreUnPgnDesdeElExploradorYMuestraLaPartida() throws Exception {
-        File f = escribe("prueba.pgn", PGN.getBytes(StandardCharsets.ISO_8859_1));
-        app = Arranque.arranca();
-        abre(f);
-        assertEquals(3, lista("ventanapartidas", R.id.listapartidas).getAdapter().getCount());
-        assertEquals("Dos", fila(1, R.id.colevento));
-        assertEquals("Rojo", fila(1, R.id.colblancas));
-        assertEquals("1/2", fila(1, R.id.colresultado));
-        elige(0);
-        assertTrue(pagina().contains("<b>Blanco - Negro</b>"));
-        assertTrue(pagina().contains("Uno r: 3"));
-        // |K| del comentario es el rey y |Q| la dama
-        assertTrue(pagina().contains("un <span class=\"funtxt\">&#9818;</span> y una <span class=\"funtxt\">&#9819;</span>"));
-        assertEquals(0, (int) ReflectionHelpers.getField(app, "regactual"));
-        assertEquals(1, tablero3d()[4][1]);
-        assertEquals(0, tablero3d()[4][3]);
-    }
-
     private int regactual() {
         return ReflectionHelpers.getField(app, "regactual");
     }
@@ -141,6 +121,25 @@ public class PartidasTest {
         app = Arranque.arranca();
         abre(f);
         elige(n);
+    }
+
+    @Test
+    public void abreUnPgnDesdeElExploradorYMuestraLaPartida() throws Exception {
+        File f = escribe("prueba.pgn", PGN.getBytes(StandardCharsets.ISO_8859_1));
+        app = Arranque.arranca();
+        abre(f);
+        assertEquals(3, lista("ventanapartidas", R.id.listapartidas).getAdapter().getCount());
+        assertEquals("Dos", fila(1, R.id.colevento));
+        assertEquals("Rojo", fila(1, R.id.colblancas));
+        assertEquals("1/2", fila(1, R.id.colresultado));
+        elige(0);
+        assertTrue(pagina().contains("<b>Blanco - Negro</b>"));
+        assertTrue(pagina().contains("Uno r: 3"));
+        // |K| del comentario es el rey y |Q| la dama
+        assertTrue(pagina().contains("un <span class=\"funtxt\">&#9818;</span> y una <span class=\"funtxt\">&#9819;</span>"));
+        assertEquals(0, regactual());
+        assertEquals(1, tablero3d()[4][1]);
+        assertEquals(0, tablero3d()[4][3]);
     }
 
     @Test
