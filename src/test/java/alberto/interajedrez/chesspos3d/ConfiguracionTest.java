@@ -60,6 +60,12 @@ public class ConfiguracionTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Abre la configuración y deja pasar la primera disposición (el spinner de renders avisa entonces). */
+    private void abreConfiguracion() {
+        vista(R.id.bconfiguracion).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
     private void escribe(int id, String texto) {
         ((EditText) vista(id)).setText(texto);
     }
@@ -78,7 +84,7 @@ public class ConfiguracionTest {
     public void abreLaConfiguracionYVuelveGuardando() {
         arranca();
         ViewSwitcher derecha = vista(R.id.zonaderecha);
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         assertEquals(1, derecha.getDisplayedChild());
         assertEquals(0, ((ViewSwitcher) vista(R.id.cfg2d3d)).getDisplayedChild());
         vista(R.id.cbsonido).performClick();
@@ -92,7 +98,7 @@ public class ConfiguracionTest {
     public void ajustesGeneralesSobrevivenAlReinicio() {
         arranca();
         vista(R.id.b2D).performClick();
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         assertEquals(1, ((ViewSwitcher) vista(R.id.cfg2d3d)).getDisplayedChild());
         int otra = 1 - Idioma.lengua;
         selecciona(R.id.cfg_idioma, otra);
@@ -120,7 +126,7 @@ public class ConfiguracionTest {
         Mesa mesa = ReflectionHelpers.getField(app, "mesa");
         assertEquals(1, mesa.juegotabl);
         assertEquals(1, mesa.juegopzas);
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         assertEquals(8, ((SeekBar) vista(R.id.tamfuente)).getProgress());
         Arranque.espera(() -> Idioma.rot[otra][1].equals(texto(vista(R.id.cbsonido))));
     }
@@ -128,7 +134,7 @@ public class ConfiguracionTest {
     @Test
     public void fabricaDevuelveLosValoresDeLaVista() {
         arranca();
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         selecciona(R.id.cfg_render, 1);
         assertEquals(1, (int) ReflectionHelpers.getField(app, "ultrender"));
         traza().setAngle(0, 10f);
@@ -143,7 +149,7 @@ public class ConfiguracionTest {
         assertEquals("0.000", texto(vista(R.id.fondoX)));
 
         vista(R.id.b2D).performClick();
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         vista(R.id.cfg_vercoordenadas).performClick();
         selecciona(R.id.cfg_tableros2d, 0);
         vista(R.id.bfabrica).performClick();
@@ -165,7 +171,7 @@ public class ConfiguracionTest {
     @Test
     public void rendersSeCreanEligenEditanYEliminan() throws Exception {
         arranca();
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         escribe(R.id.fondoX, "0.3");
         vista(R.id.bselfondo).performClick();
         vista(R.id.bsalva).performClick();
@@ -177,12 +183,13 @@ public class ConfiguracionTest {
 
         selecciona(R.id.cfg_render, 0);
         assertEquals(0f, traza().getFondo(0), 0f);
+        selecciona(R.id.cfg_render, 2);
         reinicia();
         assertArrayEquals(new String[]{"Default", "Alternativo", "Mi Render"},
                 ReflectionHelpers.getStaticField(ChessPos3D.class, "lista_renders"));
-        vista(R.id.bconfiguracion).performClick();
-        selecciona(R.id.cfg_render, 2);
         assertEquals(0.3f, traza().getFondo(0), 0f);
+        abreConfiguracion();
+        assertEquals("0.300", texto(vista(R.id.fondoX)));
 
         escribe(R.id.fondoY, "0.1");
         vista(R.id.bselfondo).performClick();
@@ -199,7 +206,7 @@ public class ConfiguracionTest {
     @Test
     public void elRenderDefaultNoSeEditaNiSeElimina() throws Exception {
         arranca();
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         escribe(R.id.fondoX, "0.7");
         vista(R.id.editarender).performClick();
         assertEquals(0f, app.getSharedPreferences("render_default", 0).getFloat("FondoX", 1f), 0f);
@@ -217,15 +224,15 @@ public class ConfiguracionTest {
     @Test
     public void elAspecto3DLlegaATraza3D() {
         arranca();
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         vista(R.id.usartexturamarco).performClick();
         vista(R.id.contrastemarco).performClick();
         escribe(R.id.marcoX, "0.2");
         vista(R.id.bselmaterialmarco).performClick();
-        escribe(R.id.blancasX, "0.11");
-        escribe(R.id.negrasZ, "0.66");
         vista(R.id.contrasteblancas).performClick();
         vista(R.id.contrastenegras).performClick();
+        escribe(R.id.blancasX, "0.11");
+        escribe(R.id.negrasZ, "0.66");
         vista(R.id.bselmaterial).performClick();
         vista(R.id.rluzambiente).performClick();
         escribe(R.id.luzambiente, "0.25");
@@ -288,7 +295,7 @@ public class ConfiguracionTest {
         assertEquals("Default", ReflectionHelpers.getField(t, "nbulttexturatablero"));
         assertEquals(null, ReflectionHelpers.getField(t, "nbulttexturapiezasb"));
 
-        vista(R.id.bconfiguracion).performClick();
+        abreConfiguracion();
         selecciona(R.id.cfg_texturas_piezasb, 1);
         selecciona(R.id.cfg_texturas_piezasn, 2);
         dibuja(t);
