@@ -116,7 +116,7 @@ public class ConfiguracionTest {
 
         reinicia();
         assertEquals(otra, Idioma.lengua);
-        assertEquals(3, (int) ReflectionHelpers.getField(app, "vartamfuente"));
+        assertEquals(1.3f, (float) ReflectionHelpers.getField(app, "zoom"), 1e-6f);
         assertEquals(3, ChessPos3D.tiempopp);
         assertEquals(800, (int) ReflectionHelpers.getField(app, "frecavanaut"));
         assertFalse(ChessPos3D.marcarultmov);
