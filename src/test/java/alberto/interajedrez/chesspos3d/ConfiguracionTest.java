@@ -287,6 +287,8 @@ public class ConfiguracionTest {
         Traza3D t = traza();
         t.umdesde = 12;
         t.umhasta = 28;
+        ReflectionHelpers.setStaticField(Traza3D.class, "programaGeneral", null);
+        ReflectionHelpers.setStaticField(Traza3D.class, "programaCompletoSinTextura", null);
         dibuja(t);
         for (String p : new String[]{"programaFlecha", "programaGeneral", "programaCompletoSinTextura"})
             assertTrue(p, ReflectionHelpers.getField(t, p) != null);
