@@ -665,7 +665,7 @@ public class ChessPos3D extends Activity {
                    // before.
                    if (datos.getBoolean("botcancelar")) {
                        Global.cancelaresperaEXterna = false;
-                       esperaEXterna.setButton(DialogInterface.BUTTON_POSITIVE, Idioma.msg[Idioma.lengua][60],
+                       esperaEXterna.setButton(DialogInterface.BUTTON_POSITIVE, Idioma.msg[Idioma.lengua][6],
                                new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
@@ -4121,8 +4121,8 @@ public class ChessPos3D extends Activity {
 			// muesto en la lista las texturas de los tableros
 			adtexturastablero = new ArrayAdapter<String>(this, R.layout.listarenders, lista_texturastablero);
 			cfgtexturastablero.setAdapter(adtexturastablero);
-			// Selects index nt-1, the entry before the texture just appended at nt.
-			cfgtexturastablero.setSelection(nt - 1);
+			// Selects the texture just appended at nt.
+			cfgtexturastablero.setSelection(nt);
 		}
 		// los ajustes
 		salvaRenderDefaults(nombre);
@@ -4148,6 +4148,9 @@ public class ChessPos3D extends Activity {
 			adrender = new ArrayAdapter<String>(this, R.layout.listarenders, lista_renders);
 			cfgrender.setAdapter(adrender);
 			cfgrender.setSelection(n);
+			// The spinner reports only after a layout pass, and the settings pane is hidden here,
+			// so the render is applied directly.
+			selRender(n);
 		}
 		muestraMensaje(0, Idioma.msg[Idioma.lengua][15], String.format(Idioma.msg[Idioma.lengua][17], nombre));
 	}
