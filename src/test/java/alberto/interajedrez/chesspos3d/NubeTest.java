@@ -139,4 +139,68 @@ public class NubeTest {
         assertEquals("marmol", Traza3D.nbtexturatablero);
         assertEquals(0.2f, ((Mesa3D) app.findViewById(R.id.mesa3d)).traza3d.getFondo(0), 1e-6);
     }
+
+    @Test
+    public void cancelarLaEsperaDetieneLaDescarga() throws Exception {
+        ListView lista = abreNube();
+        // un servidor que manda unos bytes y no sigue hasta que se cancela
+        HttpServer lento = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        lento.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            OutputStream os = ex.getResponseBody();
+            os.write(new byte[100]);
+            os.flush();
+            long fin = System.currentTimeMillis() + 10000;
+            while (!Global.cancelaresperaEXterna && System.currentTimeMillis() < fin)
+                try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+            os.write(new byte[100]);
+            os.close();
+        });
+        lento.start();
+        try {
+            apuntaNube("http://127.0.0.1:" + lento.getAddress().getPort() + "/");
+            toca(lista, "partidas_nube");
+            AlertDialog espera = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(espera.isShowing());
+            espera.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Arranque.espera(() -> Global.cancelaresperaEXterna);
+            assertEquals(msg(30), texto(esperaMensaje(String.format(msg(29), "partidas_nube.pgn"))));
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "chesspos3d/downloads/partidas_nube.pgn").exists());
+        } finally {
+            lento.stop(0);
+        }
+    }
+
+    @Test
+    public void unFicheroQueFaltaOUnServidorCaidoDanElMensaje() {
+        Global.IND_NUBE = "no_existe.txt";
+        app.findViewById(R.id.bleeficheros).performClick();
+        popup("menuficheros").getContentView().findViewById(R.id.nube).performClick();
+        assertEquals(String.format(msg(27), ""), texto(esperaMensaje(msg(25))));
+        Global.IND_NUBE = "indice.txt";
+        ListView lista = abreNube();
+        servidor.para();
+        toca(lista, "partidas_nube");
+        assertEquals(msg(30), texto(esperaMensaje(String.format(msg(29), "partidas_nube.pgn"))));
+        toca(lista, "azul_nube");
+        assertEquals(String.format(msg(27), "azul_nube"), texto(esperaMensaje(msg(36))));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "chesspos3d/downloads/partidas_nube.pgn").exists());
+    }
+
+    @Test
+    public void laPaginaDeInformacionAbreLasNovedadesYSusEnlacesEnElNavegador() {
+        app.findViewById(R.id.binfo).performClick();
+        PopupWindow info = popup("vistainfo");
+        assertTrue(info.isShowing());
+        WebView pagina = (WebView) ((android.view.ViewGroup) info.getContentView()).getChildAt(0);
+        String url = shadowOf(pagina).getLastLoadedUrl();
+        assertEquals(servidor.url() + "novedades_en.html", url);
+        assertNotNull(Global.descargaBytesFTP(url));
+        String enlace = servidor.url() + "partidas_nube.pgn";
+        assertTrue(shadowOf(pagina).getWebViewClient().shouldOverrideUrlLoading(pagina, enlace));
+        Intent navegador = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navegador.getAction());
+        assertEquals(enlace, navegador.getDataString());
+        assertFalse(info.isShowing());
+    }
 }
