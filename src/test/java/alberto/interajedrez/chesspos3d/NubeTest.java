@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -96,7 +97,7 @@ public class NubeTest {
     @Test
     public void elIndiceSeListaEnLaVentanaDeLaNube() {
         ListView lista = abreNube();
-        assertEquals(2, lista.getAdapter().getCount());
+        assertEquals(2, lista.getCount());
         Map<?, ?> fila = (Map<?, ?>) lista.getAdapter().getItem(1);
         assertEquals("azul_nube", fila.get("nombre"));
         assertEquals(msg(33), fila.get("tipo"));
@@ -138,6 +139,27 @@ public class NubeTest {
         Arranque.espera(() -> "marmol".equals(texturas.getSelectedItem()) && "azul_nube".equals(renders.getSelectedItem()));
         assertEquals("marmol", Traza3D.nbtexturatablero);
         assertEquals(0.2f, ((Mesa3D) app.findViewById(R.id.mesa3d)).traza3d.getFondo(0), 1e-6);
+    }
+
+    @Test
+    public void unRenderQueYaExisteSeReemplazaYSuTexturaNuevaQuedaElegida() {
+        app.findViewById(R.id.bconfiguracion).performClick();
+        Arranque.espera(() -> true);
+        app.findViewById(R.id.bsalva).performClick();
+        AlertDialog nombre = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nombre).getView()).setText("azul_nube");
+        nombre.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperaMensaje(msg(15));
+        app.findViewById(R.id.vuelve).performClick();
+        toca(abreNube(), "azul_nube");
+        assertEquals(msg(38), texto(esperaMensaje(String.format(msg(29), "azul_nube"))));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Spinner texturas = app.findViewById(R.id.cfg_texturas_tablero);
+        Arranque.espera(() -> texturas.getCount() == 3);
+        assertEquals("marmol", texturas.getSelectedItem());
+        // al abrir los ajustes el tablero toma la textura elegida
+        app.findViewById(R.id.bconfiguracion).performClick();
+        Arranque.espera(() -> "marmol".equals(Traza3D.nbtexturatablero));
     }
 
     @Test
