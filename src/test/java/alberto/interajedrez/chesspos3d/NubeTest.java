@@ -49,6 +49,7 @@ public class NubeTest {
     public void paraServidor() {
         servidor.para();
         Global.IND_NUBE = "indice.txt";
+        Global.cancelaresperaEXterna = false;
     }
 
     private static void apuntaNube(String url) {
@@ -73,9 +74,10 @@ public class NubeTest {
 
     // Explorador de ficheros -> botón nube: el índice de la nube
     private ListView abreNube() {
+        PopupWindow anterior = popup("menuficherosnube");
         app.findViewById(R.id.bleeficheros).performClick();
         popup("menuficheros").getContentView().findViewById(R.id.nube).performClick();
-        Arranque.espera(() -> popup("menuficherosnube") != null && popup("menuficherosnube").isShowing());
+        Arranque.espera(() -> popup("menuficherosnube") != anterior && popup("menuficherosnube").isShowing());
         return popup("menuficherosnube").getContentView().findViewById(R.id.listaficherosnube);
     }
 
@@ -126,6 +128,11 @@ public class NubeTest {
         toca(ficheros, "partidas_nube.pgn");
         Arranque.espera(() -> popup("ventanapartidas") != null && popup("ventanapartidas").isShowing());
         assertEquals(2, ((ListView) popup("ventanapartidas").getContentView().findViewById(R.id.listapartidas)).getAdapter().getCount());
+        // sin elegir partida, la aplicación se cierra y vuelve a abrir: la lista otra vez
+        PopupWindow lista = popup("ventanapartidas");
+        Arranque.controlador.pause().stop().destroy();
+        Arranque.arranca();
+        Arranque.espera(() -> popup("ventanapartidas") != lista && popup("ventanapartidas").isShowing());
     }
 
     @Test
