@@ -1988,9 +1988,9 @@ public class ChessPos3D extends Activity {
 						if (leeFicheroPGN(f)==0)
 						{
 							blistapartidas.setEnabled(entradasFicheroPGN.size()>0);
-							// A stored page beyond the entries now in the file, or -1 (the list was
-							// shown and no game chosen), falls back to the game list.
-							if (ultpagvista>=0 && ultpagvista<entradasFicheroPGN.size())
+							// A stored page of -1 or beyond the games now in the file (the last
+							// entry is the closing sentinel) falls back to the game list.
+							if (ultpagvista>=0 && ultpagvista<entradasFicheroPGN.size()-1)
 							{
 								ultEntradaFicheroPGN=ultpagvista;
 								// A game's text runs from its own start entry to the line before

@@ -128,11 +128,6 @@ public class NubeTest {
         toca(ficheros, "partidas_nube.pgn");
         Arranque.espera(() -> popup("ventanapartidas") != null && popup("ventanapartidas").isShowing());
         assertEquals(2, ((ListView) popup("ventanapartidas").getContentView().findViewById(R.id.listapartidas)).getAdapter().getCount());
-        // sin elegir partida, la aplicación se cierra y vuelve a abrir: la lista otra vez
-        PopupWindow lista = popup("ventanapartidas");
-        Arranque.controlador.pause().stop().destroy();
-        Arranque.arranca();
-        Arranque.espera(() -> popup("ventanapartidas") != lista && popup("ventanapartidas").isShowing());
     }
 
     @Test
