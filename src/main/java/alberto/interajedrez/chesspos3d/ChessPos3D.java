@@ -2659,7 +2659,7 @@ public class ChessPos3D extends Activity {
 		return mostrada;
 	}
 
-	public void botGira(View v) { mesa3d.giraTablero(); }
+	public void botGira(View v) { if (tipovista == 1) { mesa.invTablero(); mesa.refrescamesa(); } else mesa3d.giraTablero(); }
 	public void bot2D(View v) {
 		// Toggles between values 0 and 1. After the switch, the current move is positioned again
 		// so that the newly shown board matches it.

@@ -226,9 +226,19 @@ public class PartidasTest {
         assertEquals(View.VISIBLE, mesa.getVisibility());
         Arranque.espera(() -> mesa.desplazando == 0);
         for (int c = 0; c < 8; c++) assertTrue(Arrays.equals(tablero3d()[c], mesa.tablero[c]));
+        // bgira en 2D gira el tablero 2D: a1 pasa arriba a la derecha
+        int x = mesa.izq(0), yy = mesa.arrb(0);
+        pulsa(R.id.bgira);
+        assertTrue(mesa.tabinvertido);
+        assertEquals(mesa.izq(63), x);
+        assertEquals(mesa.arrb(63), yy);
         pulsa(R.id.badelante);
         Arranque.espera(() -> mesa.desplazando == 0);
         assertEquals(0, mesa.tablero[1][7]);
+        assertTrue(mesa.tablero[2][5] != 0);
+        pulsa(R.id.bgira);
+        assertTrue(!mesa.tabinvertido);
+        assertEquals(x, mesa.izq(0));
         pulsa(R.id.b2D);
         assertEquals(View.VISIBLE, app.findViewById(R.id.mesa3d).getVisibility());
         assertEquals(0, tablero3d()[1][7]);
