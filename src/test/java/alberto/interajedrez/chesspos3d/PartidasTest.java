@@ -230,8 +230,8 @@ public class PartidasTest {
         int x = mesa.izq(0), yy = mesa.arrb(0);
         pulsa(R.id.bgira);
         assertTrue(mesa.tabinvertido);
-        assertEquals(mesa.izq(63), x);
-        assertEquals(mesa.arrb(63), yy);
+        assertEquals(x, mesa.izq(63));
+        assertEquals(yy, mesa.arrb(63));
         pulsa(R.id.badelante);
         Arranque.espera(() -> mesa.desplazando == 0);
         assertEquals(0, mesa.tablero[1][7]);
