@@ -74,6 +74,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -291,7 +292,7 @@ public class ChessPos3D extends Activity {
     public int errnum;
     public ImageView imgvolante;
     public ImageView imgvolantetorneo;
-    private int nodosanalisis;
+    private long nodosanalisis;
     private int profundidadanalisis;
     public boolean resolviendoproblemacae;
     private HorizontalScrollView scrolltorneo;
@@ -2175,9 +2176,8 @@ public class ChessPos3D extends Activity {
         int msupd = (int)(msup*ChessPos3D.d);
         int minfd = (int)(minf*ChessPos3D.d);
         float d = ChessPos3D.d;
-        // The comparison is strict, so a box that exactly fills one side falls to the else branch.
-        // There, the side that does not overflow gives a ratio of 1.
-        if( (mizqd+anchod+mdchad) < anchopantalla && (msupd+altod+minfd) < altopantalla ) d = ChessPos3D.d;
+        // A box that exactly fills one side still fits, so it keeps plain d.
+        if( (mizqd+anchod+mdchad) <= anchopantalla && (msupd+altod+minfd) <= altopantalla ) d = ChessPos3D.d;
         else {
             float fx = (float)anchopantalla / (float)(mizqd+anchod+mdchad);
             float fy = (float)altopantalla / (float)(msupd+altod+minfd);
@@ -2961,7 +2961,7 @@ public class ChessPos3D extends Activity {
     }
   }
   public void botAdelanteTorneo(View v) {
-    torneoMovAdelante();
+    if (!analizando && mesatorneosel!=-1) torneoMovAdelante();
   }
   /**
    * Returns whether more moves remain after this one. It does not check analizando or the selected
@@ -3680,7 +3680,7 @@ public class ChessPos3D extends Activity {
 	public void botExploradorFicheros(View v) {
 		menuficheros.dismiss();
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("file/*");
+		intent.setType("*/*");
 		try {
 			startActivityForResult(intent, 0);
 		} catch (Exception e) {
@@ -3699,10 +3699,26 @@ public class ChessPos3D extends Activity {
 			// The file is only read when the result carries a URI with a non-empty path. Results
 			// with any other request code are ignored.
 			if (data!=null&&data.getData()!=null) {
-				// Only the path of the URI is used, so the chosen document is read as a local
-				// file.
+				// A file URI is read as a local file. A content URI names no local file, so the
+				// chosen document is first copied into the app's files under its last name.
 				if (data.getData().getPath().length()!=0) {
-					leeFicheroPGN(new File(data.getData().getPath()));
+					File f=new File(data.getData().getPath());
+					if ("content".equals(data.getData().getScheme())) {
+						f=new File(getFilesDir(),f.getName());
+						try {
+							InputStream is=getContentResolver().openInputStream(data.getData());
+							OutputStream os=new FileOutputStream(f);
+							byte[] buf=new byte[8192];
+							int len;
+							while ((len=is.read(buf))>0) os.write(buf,0,len);
+							is.close();
+							os.close();
+						} catch (IOException e) {
+							muestraMensaje(0, String.format(Idioma.msg[Idioma.lengua][1],f.getName()),e.getMessage());
+							break;
+						}
+					}
+					leeFicheroPGN(f);
 					blistapartidas.setEnabled(entradasFicheroPGN.size()>0);
 					muestraPartidas();
 					ultEntradaFicheroPGN=-1;
@@ -3748,13 +3764,14 @@ public class ChessPos3D extends Activity {
 				// The index was just created empty, so this always disables the game-list button
 				// while loading.
 				blistapartidas.setEnabled(entradasFicheroPGN.size() > 0);
-				String s, sm;
+				String s, sm, pendiente = null;
 				int n1, n = -1, filas = 0;
 				String evento, blancas, negras, fecha, resultado;
 				boolean registrar;
 				while(true) {
-					// leo cada linea
-					s = entrada.readLine();
+					// leo cada linea, o la del evento que cerró la cabecera anterior
+					s = pendiente != null ? pendiente : entrada.readLine();
+					pendiente = null;
 					// si es el final del fichero
 					if (s == null) {
 						// Adds a closing sentinel one past the last line read, so
@@ -3794,7 +3811,8 @@ public class ChessPos3D extends Activity {
 								if (s.trim().length() == 0) break;
 								sm = s.toLowerCase(Locale.US);
 								// evito algun fallo que comienza con un evento pero no contiene el resto de los datos correctamente
-								if (sm.startsWith("[event ")) { registrar = false; break; }
+								// y el evento se vuelve a leer como el comienzo de la siguiente partida
+								if (sm.startsWith("[event ")) { registrar = false; pendiente = s; n--; break; }
 								// si es Blancas
 								if (sm.startsWith("[white ")) { blancas = valorTAG(s); datos ++; continue; }
 								// si es Negras
@@ -4037,7 +4055,7 @@ public class ChessPos3D extends Activity {
 		}
 		// Strips a byte order mark that survived decoding, so the first number parses.
 		if (s.startsWith("\uFEFF")) s = s.substring(1);
-		String datos[] = s.split("\n");
+		String datos[] = s.split("\r?\n");
 		// cuento los elementos
 		int n = datos.length;
 		while (n > 0 && datos[n-1].trim().length() == 0) n--;
@@ -4203,7 +4221,7 @@ public class ChessPos3D extends Activity {
 		}
 		if (datos.startsWith("\uFEFF"))
 			datos=datos.substring(1);
-		vdatos=datos.split("\n");
+		vdatos=datos.split("\r?\n");
 		int n=vdatos.length;
 		while (n>0 && vdatos[n-1].trim().length()==0) n--;
 
@@ -4280,6 +4298,7 @@ public class ChessPos3D extends Activity {
 		paginaadaptada=(new PaginaVisor(this,pgn)).adaptaEmbebidas(true, salida, " href=\"http://J%d\">");
 		wb.loadDataWithBaseURL(baseweb, paginaadaptada, "text/html", "UTF-8", "about:blank");
 		} catch (Exception e1) {
+			muestraMensaje(0,Idioma.msg[Idioma.lengua][7],e1.getMessage());
 			cargandoelemento=false;
 			return -1;
 		}
@@ -5921,7 +5940,7 @@ public void botConmutarAnalisis(View v)
                 muestraMensaje(0, Idioma.msg[Idioma.lengua][66],
                         Idioma.msg[Idioma.lengua][28]);
             } catch (Exception e) {
-                ;
+                muestraMensaje(0, String.format(Idioma.msg[Idioma.lengua][1], f.getName()), e.getMessage());
             }
         } finally {
             if(fp!= null)
@@ -6024,8 +6043,8 @@ public void botConmutarAnalisis(View v)
             hiloLecturaMotor.start();
 
             // Paso 1 - UCI
-            uci.writeLineToEngine("uci");
             uciok = false;
+            uci.writeLineToEngine("uci");
             uci.writeLineToEngine("isready");
             // The loop waits up to 15 × 200 ms = 3 s for "uciok". An interrupt sets the counter to
             // 15, which ends the wait early. If the flag is still false, the engine is closed and
@@ -6376,7 +6395,7 @@ public void botConmutarAnalisis(View v)
             scrolltorneo.setScrollX(var);
         }
 
-        analisisnodos.setText(Integer.toString(nodosanalisis));
+        analisisnodos.setText(Long.toString(nodosanalisis));
         analisisprofundidad.setText(Integer.toString(profundidadanalisis));
 
         analisisscore1.setText(score[0]);
@@ -6501,7 +6520,7 @@ public void botConmutarAnalisis(View v)
                 p2 = lin.indexOf(" ", p1);
                 if (p2 == -1)
                     p2 = lin.length();
-                nodosanalisis = Integer.parseInt(lin.substring(p1, p2).trim());
+                nodosanalisis = Long.parseLong(lin.substring(p1, p2).trim());
                 analisismodificado = true;
             }
 
@@ -8295,7 +8314,7 @@ public void botConmutarAnalisis(View v)
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             muestraMensaje(0,Idioma.msg[Idioma.lengua][7],
-                        String.format(Locale.US,"Error:", errorCode, description, failingUrl));
+                        String.format(Locale.US,"Error: %d %s %s", errorCode, description, failingUrl));
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
     }

@@ -37,14 +37,19 @@ public class Motor {
         currOptions = new HashMap<String, String>();
         try {
             copiaMotor(context);
-        }catch (IOException e){e.printStackTrace();}
+        }catch (IOException e){
+            e.printStackTrace();
+            // A partial copy is removed, so the next Motor copies it again and no start runs it.
+            new File(exePath).delete();
+        }
     }
 
     public final void initialize(){
-        // Later calls do nothing until shutDown clears the flag.
+        // Later calls do nothing until shutDown clears the flag. A failed start leaves it clear,
+        // so the next call tries again.
         if(!processAlive){ // process not running
             startProcess();
-            processAlive=true;
+            processAlive=engineProc!=null;
         }
     }
 
@@ -223,6 +228,7 @@ public class Motor {
 
     public void clearOptions() {
         allOptions.clear();
+        currOptions.clear();
     }
 
     public void registerOption(String optName) {

@@ -202,6 +202,15 @@ public class AnalisisTest {
     }
 
     @Test
+    public void unaCuentaDeNodosMayorQueUnIntNoDetieneLaLectura() {
+        app = Arranque.arranca();
+        ReflectionHelpers.callInstanceMethod(app, "actualizaAnalisis", ReflectionHelpers.ClassParameter.from(String.class,
+                "depth 30 multipv 1 score cp 20 nodes 3000000000 nps 900000 pv e2e4 e7e5"));
+        assertEquals(3000000000L, ((Number) ReflectionHelpers.getField(app, "nodosanalisis")).longValue());
+        assertEquals("e2e4 e7e5", ((String[]) ReflectionHelpers.getField(app, "lineaanalisis"))[0]);
+    }
+
+    @Test
     public void losEnroquesSeSiguenJugadaAJugada() {
         // Derechos: 1 K, 2 Q, 4 k, 8 q. El enroque y el rey quitan los dos del bando, la torre el suyo.
         PartidaPGN p = new PartidaPGN();

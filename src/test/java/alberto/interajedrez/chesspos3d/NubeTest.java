@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,24 @@ public class NubeTest {
         Arranque.espera(() -> "marmol".equals(texturas.getSelectedItem()) && "azul_nube".equals(renders.getSelectedItem()));
         assertEquals("marmol", Traza3D.nbtexturatablero);
         assertEquals(0.2f, ((Mesa3D) app.findViewById(R.id.mesa3d)).traza3d.getFondo(0), 1e-6);
+    }
+
+    @Test
+    public void unRenderConFinesDeLineaDeWindowsSeLeeIgual() throws Exception {
+        File nube = Files.createTempDirectory("nube").toFile();
+        for (File f : new File("stubs/nube").listFiles())
+            Files.write(new File(nube, f.getName()).toPath(), f.getName().endsWith(".txt")
+                    ? new String(Files.readAllBytes(f.toPath()), "UTF-8").replace("\n", "\r\n").getBytes("UTF-8")
+                    : Files.readAllBytes(f.toPath()));
+        servidor.para();
+        servidor = new ServidorNube(nube, 0);
+        apuntaNube(servidor.url());
+        toca(abreNube(), "azul_nube");
+        esperaMensaje(msg(15));
+        Spinner texturas = app.findViewById(R.id.cfg_texturas_tablero);
+        Arranque.espera(() -> "marmol".equals(texturas.getSelectedItem()));
+        assertEquals("marmol", Traza3D.nbtexturatablero);
+        assertTrue((boolean) ReflectionHelpers.getField(app, "usarTexMarco"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -291,10 +292,21 @@ public class PartidasTest {
         enExplorador(R.id.explorador).performClick();
         ShadowActivity.IntentForResult pedido = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.getAction());
+        assertEquals("*/*", pedido.intent.getType());
         shadowOf(app).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         assertEquals(3, lista("ventanapartidas", R.id.listapartidas).getAdapter().getCount());
         elige(2);
         assertTrue(pagina().contains("<b>Mal - Hecho</b>"));
+        // el selector del sistema suele dar un documento content://, que no es un fichero local
+        Uri doc = Uri.parse("content://documentos/document/dos.pgn");
+        shadowOf(app.getContentResolver()).registerInputStream(doc,
+                new ByteArrayInputStream(PGN.substring(PGN.indexOf("[Event \"Dos")).getBytes(StandardCharsets.ISO_8859_1)));
+        pulsa(R.id.bleeficheros);
+        enExplorador(R.id.explorador).performClick();
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        assertEquals(2, lista("ventanapartidas", R.id.listapartidas).getAdapter().getCount());
+        elige(0);
+        assertTrue(pagina().contains("<b>Rojo - Verde</b>"));
     }
 
     @Test

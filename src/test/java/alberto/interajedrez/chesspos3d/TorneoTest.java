@@ -203,6 +203,10 @@ public class TorneoTest {
         assertFalse(panel.isShowing());
         assertTrue(Arrays.deepEquals(inicial, m.tablero));
         assertTrue(m.isEnabled() && app.findViewById(R.id.bsaltorneo).isEnabled());
+        // sin mesa elegida, adelante no mueve nada
+        pulsa(app, R.id.bsel14);
+        app.botAdelanteTorneo(null);
+        assertTrue(Arrays.deepEquals(inicial, m.tablero));
         Arranque.espera(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
     }
 
