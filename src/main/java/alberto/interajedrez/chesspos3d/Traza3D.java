@@ -116,7 +116,9 @@ public class Traza3D implements GLSurfaceView.Renderer {
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             // Selecciona la orientación a usar para descartar objetos
             GLES20.glCullFace(GLES20.GL_FRONT);
-            // Carga las texturas
+            // Carga las texturas. Un contexto nuevo no tiene las del anterior: sus nombres se
+            // olvidan y se cargan otra vez
+            texturatablero = texturapiezasb = texturapiezasn = 0;
             texturamarco = TextureHelper.loadTexture(contexto, R.drawable.madera);
             // This is the same test that the draw loop uses for the board texture, run again after
             // the GL context is recreated.

@@ -3,6 +3,7 @@ package alberto.interajedrez.chesspos3d;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -309,5 +310,20 @@ public class ConfiguracionTest {
         m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, m.getWidth() / 2f, 5f, 0));
         m.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, m.getWidth() / 2f + 100f, 5f, 0));
         assertEquals(x0 + 5f, t.getAngle(0), 0.001f);
+    }
+
+    @Test
+    public void unContextoGLNuevoVuelveACargarLasTexturas() {
+        arranca();
+        Traza3D t = traza();
+        abreConfiguracion();
+        selecciona(R.id.cfg_texturas_piezasb, 1);
+        dibuja(t);
+        int tablero = Traza3D.texturatablero, blancas = Traza3D.texturapiezasb;
+        assertTrue(tablero > 0 && blancas > 0);
+        // GLSurfaceView crea un contexto nuevo: los nombres de textura del anterior ya no valen
+        dibuja(t);
+        assertNotEquals(tablero, Traza3D.texturatablero);
+        assertNotEquals(blancas, Traza3D.texturapiezasb);
     }
 }
