@@ -269,7 +269,8 @@ public class Traza3D implements GLSurfaceView.Renderer {
             if (texturareverso == 0) {
                 texturareverso = TextureHelper.loadTexture(contexto, R.drawable.texturareverso);
             }
-            // Y despliega el reverso
+            // Y despliega el reverso con el programa de texturas
+            programaGeneral.useProgram();
             programaGeneral.setUniforms(mMVPMatrix, mMVMatrix, texturareverso, vectorToDirLightinEyeSpace, vectorToPointLightinEyeSpace, usarLuzA ? luzambiente : 0f, usarLuzD ? luzdireccional : 0f, usarLuzP ? luzpuntual : 0f, atenuacion / 2f, 1);
             ChessPos3D.mReverso.bindData(programaGeneral);
             ChessPos3D.mReverso.draw();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import alberto.interajedrez.chesspos3d.programas.GenShaderProgram;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -325,5 +326,26 @@ public class ConfiguracionTest {
         dibuja(t);
         assertNotEquals(tablero, Traza3D.texturatablero);
         assertNotEquals(blancas, Traza3D.texturapiezasb);
+    }
+
+    @Test
+    public void elReversoSeDibujaConSuPrograma() {
+        arranca();
+        Traza3D t = traza();
+        t.usarTexMarco = false;
+        t.setTexturaTablero("");
+        t.onSurfaceCreated(null, null);
+        t.onSurfaceChanged(null, 800, 600);
+        Object[] activo = new Object[1];
+        java.util.List<Boolean> enUso = new java.util.ArrayList<>();
+        ReflectionHelpers.setStaticField(Traza3D.class, "programaGeneral", new GenShaderProgram(app, R.raw.vertex_shader, R.raw.fragment_shader) {
+            @Override public void useProgram() { activo[0] = this; }
+            @Override public void setUniforms(float[] m, float[] mv, int textura, float[] d, float[] p, float a, float pd, float pp, float at, int c) { enUso.add(activo[0] == this); }
+        });
+        ReflectionHelpers.setStaticField(Traza3D.class, "programaCompletoSinTextura", new GenShaderProgram(app, R.raw.vertex_shader_st, R.raw.fragment_shader_st) {
+            @Override public void useProgram() { activo[0] = this; }
+        });
+        t.onDrawFrame(null);
+        assertEquals(java.util.Arrays.asList(true), enUso);
     }
 }
