@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import alberto.interajedrez.chesspos3d.programas.ColorShaderProgram;
 import alberto.interajedrez.chesspos3d.programas.GenShaderProgram;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +28,11 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -347,5 +353,21 @@ public class ConfiguracionTest {
         });
         t.onDrawFrame(null);
         assertEquals(java.util.Arrays.asList(true), enUso);
+    }
+
+    /** El GLES20 de Robolectric con la comprobación de Android: una matriz 4x4 necesita 16 floats. */
+    @Implements(GLES20.class)
+    public static class ShadowGLES20Matriz extends ShadowGLES20 {
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            if (value.length - offset < count * 16) throw new IllegalArgumentException("length - offset < count*16 < needed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGLES20Matriz.class)
+    public void elProgramaDeColorTomaUnColorDeCuatroValores() {
+        new ColorShaderProgram(org.robolectric.RuntimeEnvironment.getApplication(), R.raw.vertex_shader_simple, R.raw.fragment_shader_simple)
+                .setUniforms(new float[16], new float[]{0.6f, 0.7f, 0.2f, 1f});
     }
 }

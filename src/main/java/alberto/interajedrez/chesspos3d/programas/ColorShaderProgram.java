@@ -52,9 +52,8 @@ public class ColorShaderProgram extends ShaderProgram {
 
     public void setUniforms(float[] matrix, float[] color) {
         GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, matrix, 0);
-        // The color is loaded with the call meant for a 4x4 matrix, so the array needs at least 16
-        // floats from index 0.
-        GLES20.glUniformMatrix4fv(uColorLocation, 1, false, color, 0);
+        // The color is a vec4, so the array needs four floats from index 0.
+        GLES20.glUniform4fv(uColorLocation, 1, color, 0);
     }
 
     public void setUniforms(float[] matrix, float r, float g, float b, Global.Vector vectorToLight) {
