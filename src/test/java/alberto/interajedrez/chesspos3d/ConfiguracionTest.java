@@ -8,12 +8,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import alberto.interajedrez.chesspos3d.objetos.PiezaObj;
 import alberto.interajedrez.chesspos3d.programas.ColorShaderProgram;
 import alberto.interajedrez.chesspos3d.programas.GenShaderProgram;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.opengl.GLES20;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,7 +28,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -353,6 +362,25 @@ public class ConfiguracionTest {
         });
         t.onDrawFrame(null);
         assertEquals(java.util.Arrays.asList(true), enUso);
+    }
+
+    @Test
+    public void unIndiceDeTexturaNegativoCuentaDesdeElFinalDeLaTabla() throws Exception {
+        byte[] obj = ("v 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nvt 0.5 0.5\nvn 0 0 1\n"
+                + "f 1/-1/1 2/-2/1 3/-3/1\n").getBytes("UTF-8");
+        Context base = org.robolectric.RuntimeEnvironment.getApplication();
+        Resources r = base.getResources();
+        Resources recursos = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+            @Override public InputStream openRawResource(int id) { return new ByteArrayInputStream(obj); }
+        };
+        new PiezaObj("prueba", new ContextWrapper(base) {
+            @Override public Resources getResources() { return recursos; }
+        }, 1, false, 1f, false, 0f, 0f, 0f);
+        FloatBuffer datos = ByteBuffer.wrap(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "chesspos3d/prueba.bin").toPath())).asFloatBuffer();
+        // 8 floats por vértice; la textura va en los dos últimos
+        assertEquals(0.5f, datos.get(6), 0f);
+        assertEquals(0f, datos.get(14), 0f);
+        assertEquals(1f, datos.get(22), 0f);
     }
 
     /** El GLES20 de Robolectric con la comprobación de Android: una matriz 4x4 necesita 16 floats. */

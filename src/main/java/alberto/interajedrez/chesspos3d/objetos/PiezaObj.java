@@ -62,7 +62,7 @@ public class PiezaObj {
 
         float[][] textura = lector.texturaObjeto();
         int[] indicestexturas = lector.indicesTexturas();
-        int numTexturas = indicestexturas.length;
+        int numTexturas = textura.length;
 
         float[][] tablanormales = lector.normalesObjeto();
         int[] indicesnormales;
@@ -124,8 +124,8 @@ public class PiezaObj {
 
             // copiamos datos de la matriz de textura
             if (indicestexturas[i] < 0) {
-                // numTexturas is the length of the texture index list, not the row count of the
-                // texture table, so a negative index resolves against that length.
+                // numTexturas is the row count of the texture table, so negative indices resolve
+                // against that table.
                 k = numTexturas + indicestexturas[i];
             }
             else {
