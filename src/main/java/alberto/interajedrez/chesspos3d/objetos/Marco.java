@@ -40,10 +40,10 @@ public class Marco {
     public Marco(final String nombre, final Context contexto, final int idrecurso,
                  final boolean NORMALIZACOORDENADAS, final boolean GENERANORMALES) {
         int size=0;
-        try {
-            // available() is used as the resource size. That stream is left open, and a second
+        try (InputStream flujo = contexto.getResources().openRawResource(idrecurso)) {
+            // available() is used as the resource size. That stream is closed here, and a second
             // stream is opened below for the actual read.
-            size = contexto.getResources().openRawResource(idrecurso).available();
+            size = flujo.available();
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

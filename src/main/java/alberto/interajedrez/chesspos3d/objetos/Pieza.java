@@ -41,10 +41,10 @@ public class Pieza {
      */
     public Pieza(final Context contexto, final int idrecurso) {
         int size=0;
-        try {
-            // The size comes from available() on a first stream, which is not closed. The data is
-            // read from a second stream opened afterwards.
-            size = contexto.getResources().openRawResource(idrecurso).available();
+        try (InputStream flujo = contexto.getResources().openRawResource(idrecurso)) {
+            // The size comes from available() on a first stream, closed here. The data is read
+            // from a second stream opened afterwards.
+            size = flujo.available();
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -161,9 +161,7 @@ public class PiezaObj {
      * endian).
      */
     public void salvaBytes(float[] f, String destino) {
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(destino);
+        try (FileOutputStream out = new FileOutputStream(destino)) {
             byte[] byteArray = new byte[f.length * 4]; //4 bytes per float
             ByteBuffer byteBuf = ByteBuffer.wrap(byteArray);
             FloatBuffer floatBuf = byteBuf.asFloatBuffer();
@@ -171,10 +169,9 @@ public class PiezaObj {
 
             //writing to file = 4 bytes per float
             out.write(byteArray);
-            out.close();
         } catch (IOException ex) {
-            // Write errors are only printed; the object stays usable. If the write throws, the
-            // stream is left open.
+            // Write errors are only printed; the object stays usable. The stream is closed either
+            // way.
             System.err.println(ex.getMessage());
         }
     }
