@@ -3,13 +3,22 @@ package alberto.interajedrez.chesspos3d;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import alberto.interajedrez.chesspos3d.objetos.PiezaObj;
+import alberto.interajedrez.chesspos3d.programas.ColorShaderProgram;
+import alberto.interajedrez.chesspos3d.programas.GenShaderProgram;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.opengl.GLES20;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,12 +28,20 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -309,5 +326,76 @@ public class ConfiguracionTest {
         m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, m.getWidth() / 2f, 5f, 0));
         m.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, m.getWidth() / 2f + 100f, 5f, 0));
         assertEquals(x0 + 5f, t.getAngle(0), 0.001f);
+    }
+
+    @Test
+    public void unContextoGLNuevoVuelveACargarLasTexturas() {
+        arranca();
+        Traza3D t = traza();
+        abreConfiguracion();
+        selecciona(R.id.cfg_texturas_piezasb, 1);
+        dibuja(t);
+        int tablero = Traza3D.texturatablero, blancas = Traza3D.texturapiezasb;
+        assertTrue(tablero > 0 && blancas > 0);
+        // GLSurfaceView crea un contexto nuevo: los nombres de textura del anterior ya no valen
+        dibuja(t);
+        assertNotEquals(tablero, Traza3D.texturatablero);
+        assertNotEquals(blancas, Traza3D.texturapiezasb);
+    }
+
+    @Test
+    public void elReversoSeDibujaConSuPrograma() {
+        arranca();
+        Traza3D t = traza();
+        t.usarTexMarco = false;
+        t.setTexturaTablero("");
+        t.onSurfaceCreated(null, null);
+        t.onSurfaceChanged(null, 800, 600);
+        Object[] activo = new Object[1];
+        java.util.List<Boolean> enUso = new java.util.ArrayList<>();
+        ReflectionHelpers.setStaticField(Traza3D.class, "programaGeneral", new GenShaderProgram(app, R.raw.vertex_shader, R.raw.fragment_shader) {
+            @Override public void useProgram() { activo[0] = this; }
+            @Override public void setUniforms(float[] m, float[] mv, int textura, float[] d, float[] p, float a, float pd, float pp, float at, int c) { enUso.add(activo[0] == this); }
+        });
+        ReflectionHelpers.setStaticField(Traza3D.class, "programaCompletoSinTextura", new GenShaderProgram(app, R.raw.vertex_shader_st, R.raw.fragment_shader_st) {
+            @Override public void useProgram() { activo[0] = this; }
+        });
+        t.onDrawFrame(null);
+        assertEquals(java.util.Arrays.asList(true), enUso);
+    }
+
+    @Test
+    public void unIndiceDeTexturaNegativoCuentaDesdeElFinalDeLaTabla() throws Exception {
+        byte[] obj = ("v 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nvt 0.5 0.5\nvn 0 0 1\n"
+                + "f 1/-1/1 2/-2/1 3/-3/1\n").getBytes("UTF-8");
+        Context base = org.robolectric.RuntimeEnvironment.getApplication();
+        Resources r = base.getResources();
+        Resources recursos = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+            @Override public InputStream openRawResource(int id) { return new ByteArrayInputStream(obj); }
+        };
+        new PiezaObj("prueba", new ContextWrapper(base) {
+            @Override public Resources getResources() { return recursos; }
+        }, 1, false, 1f, false, 0f, 0f, 0f);
+        FloatBuffer datos = ByteBuffer.wrap(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "chesspos3d/prueba.bin").toPath())).asFloatBuffer();
+        // 8 floats por vértice; la textura va en los dos últimos
+        assertEquals(0.5f, datos.get(6), 0f);
+        assertEquals(0f, datos.get(14), 0f);
+        assertEquals(1f, datos.get(22), 0f);
+    }
+
+    /** El GLES20 de Robolectric con la comprobación de Android: una matriz 4x4 necesita 16 floats. */
+    @Implements(GLES20.class)
+    public static class ShadowGLES20Matriz extends ShadowGLES20 {
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            if (value.length - offset < count * 16) throw new IllegalArgumentException("length - offset < count*16 < needed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGLES20Matriz.class)
+    public void elProgramaDeColorTomaUnColorDeCuatroValores() {
+        new ColorShaderProgram(org.robolectric.RuntimeEnvironment.getApplication(), R.raw.vertex_shader_simple, R.raw.fragment_shader_simple)
+                .setUniforms(new float[16], new float[]{0.6f, 0.7f, 0.2f, 1f});
     }
 }

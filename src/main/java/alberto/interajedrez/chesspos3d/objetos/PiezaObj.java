@@ -62,7 +62,7 @@ public class PiezaObj {
 
         float[][] textura = lector.texturaObjeto();
         int[] indicestexturas = lector.indicesTexturas();
-        int numTexturas = indicestexturas.length;
+        int numTexturas = textura.length;
 
         float[][] tablanormales = lector.normalesObjeto();
         int[] indicesnormales;
@@ -124,8 +124,8 @@ public class PiezaObj {
 
             // copiamos datos de la matriz de textura
             if (indicestexturas[i] < 0) {
-                // numTexturas is the length of the texture index list, not the row count of the
-                // texture table, so a negative index resolves against that length.
+                // numTexturas is the row count of the texture table, so negative indices resolve
+                // against that table.
                 k = numTexturas + indicestexturas[i];
             }
             else {
@@ -161,9 +161,7 @@ public class PiezaObj {
      * endian).
      */
     public void salvaBytes(float[] f, String destino) {
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(destino);
+        try (FileOutputStream out = new FileOutputStream(destino)) {
             byte[] byteArray = new byte[f.length * 4]; //4 bytes per float
             ByteBuffer byteBuf = ByteBuffer.wrap(byteArray);
             FloatBuffer floatBuf = byteBuf.asFloatBuffer();
@@ -171,10 +169,9 @@ public class PiezaObj {
 
             //writing to file = 4 bytes per float
             out.write(byteArray);
-            out.close();
         } catch (IOException ex) {
-            // Write errors are only printed; the object stays usable. If the write throws, the
-            // stream is left open.
+            // Write errors are only printed; the object stays usable. The stream is closed either
+            // way.
             System.err.println(ex.getMessage());
         }
     }
