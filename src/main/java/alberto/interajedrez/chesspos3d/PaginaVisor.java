@@ -383,7 +383,7 @@ public class PaginaVisor {
 									}
 									j0 = st.indexOf("&nbsp;" + sj + "]");
 									if (j0 != -1) {
-										nc = j0;
+										nc = 5 + j0;
 										if (nc < lsjm1) {
 											break busqueda;
 										}
@@ -431,7 +431,7 @@ public class PaginaVisor {
 									}
 									j0 = st.indexOf("&nbsp;" + sj + ")");
 									if (j0 != -1) {
-										nc = j0;
+										nc = 5 + j0;
 										if (nc < lsjm1) {
 											break busqueda;
 										}
@@ -479,7 +479,7 @@ public class PaginaVisor {
 									}
 									j0 = st.indexOf("&nbsp;" + sj + ".");
 									if (j0 != -1) {
-										nc = j0;
+										nc = 5 + j0;
 										if (nc < lsjm1) {
 											break busqueda;
 										}
@@ -527,7 +527,7 @@ public class PaginaVisor {
 									}
 									j0 = st.indexOf("&nbsp;" + sj + ",");
 									if (j0 != -1) {
-										nc = j0;
+										nc = 5 + j0;
 										if (nc < lsjm1) {
 											break busqueda;
 										}
@@ -575,7 +575,7 @@ public class PaginaVisor {
 									}
 									j0 = st.indexOf("&nbsp;" + sj + ";");
 									if (j0 != -1) {
-										nc = j0;
+										nc = 5 + j0;
 										if (nc < lsjm1) {
 											break busqueda;
 										}
@@ -721,13 +721,15 @@ public class PaginaVisor {
 								// nzeact never goes back. This relies on zones being recorded in
 								// ascending order and on matches only moving forward through the
 								// text.
+								// nc is the separator before the move, so a separator on the
+								// last character of a closing tag leaves the move outside.
 								for (; nzeact < nze; nzeact++) {
-									if (nc <= nzefin[nzeact]) {
+									if (nc < nzefin[nzeact]) {
 										break;
 									}
 								}
 								if (nzeact != nze) {
-									if (nc >= nzeini[nzeact]) {
+									if (nc + 1 >= nzeini[nzeact]) {
 										// A match inside an excluded zone is discarded, and the
 										// search restarts right after that zone's closing tag.
 										ind1 = nzefin[nzeact];
@@ -925,7 +927,8 @@ public class PaginaVisor {
 				s1.append(sh.substring(j));
 
 			}
-			en = s1.toString();
+			// Without links s1 holds no page, and the processed text is returned as it is.
+			en = nen > 0 ? s1.toString() : sh;
 			return en;
 		} else {
 			en = "";

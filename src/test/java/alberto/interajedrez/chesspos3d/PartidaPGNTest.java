@@ -3,6 +3,8 @@ package alberto.interajedrez.chesspos3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +50,29 @@ public class PartidaPGNTest {
         PartidaPGN p = lee(PARTIDA.replace("3. Bb5", "3. Bc5"));
         assertEquals(2, p.errnum);
         assertTrue(p.errmsg.length() > 0);
+    }
+
+    /** El enlace que la página pone a la jugada del registro n. */
+    private static String enlace(int n, String jugada) {
+        return String.format("<a id=\"J%d\" href=\"http://J%d\">%s</a>", n, n, jugada);
+    }
+
+    @Test
+    public void paginaEnlazaJugadasTrasNbspYTrasZonaExcluida() throws Exception {
+        PartidaPGN p = lee("[White \"Blanco\"]\n\n1. e4 e5 2. Nf3 Nc6 3. Bb5 *\n");
+        PaginaVisor v = new PaginaVisor(null, p);
+        String[] jugadas = {"e4", "e5", "Nf3", "Nc6", "Bb5"}, tras = {"] ", ") ", ". ", ", ", ";"};
+        String pagina = "", esperada = "", sinzona = "";
+        for (int n = 0; n < 5; n++) {
+            pagina += "&nbsp;" + jugadas[n] + tras[n];
+            esperada += "&nbsp;" + enlace(n + 1, jugadas[n]) + tras[n];
+            sinzona += enlace(n + 1, jugadas[n]) + " ";
+        }
+        String ini = EtqHTML.HTMLESP[6], zona = EtqHTML.HTMLESP[8] + "e4 nota" + EtqHTML.HTMLESP[9];
+        assertEquals(ini + esperada, v.adaptaEmbebidas(false, ini + pagina + EtqHTML.HTMLESP[7], " href=\"http://J%d\">"));
+        // la jugada de la zona excluida no se enlaza, y sí la que sigue justo a su cierre (en otro
+        // hilo: sin la corrección no acaba)
+        assertEquals(ini + zona + sinzona, CompletableFuture.supplyAsync(() -> v.adaptaEmbebidas(false,
+                ini + zona + "e4 e5 Nf3 Nc6 Bb5 " + EtqHTML.HTMLESP[7], " href=\"http://J%d\">")).get(20, TimeUnit.SECONDS));
     }
 }
