@@ -423,12 +423,14 @@ public class AjMov {
     }
 
     /**
-     * Both helpers are called with the same starting nummovposibles. The lower of the two matching
-     * indices is returned, and 99 means neither found the target.
+     * Both helpers start at the same nummovposibles, so MovR_Torre, which would write over the
+     * diagonal entries, only runs when no diagonal matched. The matching index is returned, and 99
+     * means neither found the target.
      */
     public static byte MovR_Dama(int turno, int[][] tabmov, int[] movposibles, int nummovposibles, int filaorig, int columnaorig, int filadestm, int columnadestm) {
         int ima, imt;
         ima = MovR_Alfil(turno, tabmov, movposibles, nummovposibles, filaorig, columnaorig, filadestm, columnadestm);
+        if (ima != 99) return (byte) ima;
         imt = MovR_Torre(turno, tabmov, movposibles, nummovposibles, filaorig, columnaorig, filadestm, columnadestm);
         if (ima < imt) return (byte) ima;
         else return (byte) imt;
@@ -2001,9 +2003,9 @@ public class AjMov {
 
     /**
      * Writes squares along each diagonal up to and including the first occupied square, whatever
-     * its colour.
+     * its colour, and returns the new count.
      */
-    public static void Ataques_Alfil(int[][] tabmov, int[] movposibles, int nummovposibles, int filaorig, int columnaorig) {
+    public static int Ataques_Alfil(int[][] tabmov, int[] movposibles, int nummovposibles, int filaorig, int columnaorig) {
         int columnadest, filadest, contenidoescaque, fila, columna;
 
         fila = filaorig;
@@ -2066,10 +2068,11 @@ public class AjMov {
                 break;
             }
         }
+        return nummovposibles;
     }
 
     /**
-     * Orthogonal version of Ataques_Alfil.
+     * Orthogonal version of Ataques_Alfil, without a returned count.
      */
     public static void Ataques_Torre(int[][] tabmov, int[] movposibles, int nummovposibles, int filaorig, int columnaorig) {
         int columnadest, filadest, contenidoescaque, fila, columna;
@@ -2133,10 +2136,11 @@ public class AjMov {
     }
 
     /**
-     * Both calls start at the same nummovposibles index.
+     * The count returned by Ataques_Alfil is passed on to Ataques_Torre, so both sets end up in one
+     * list.
      */
     public static void Ataques_Dama(int[][] tabmov, int[] movposibles, int nummovposibles, int filaorig, int columnaorig) {
-        Ataques_Alfil(tabmov, movposibles, nummovposibles, filaorig, columnaorig);
+        nummovposibles = Ataques_Alfil(tabmov, movposibles, nummovposibles, filaorig, columnaorig);
         Ataques_Torre(tabmov, movposibles, nummovposibles, filaorig, columnaorig);
     }
 
@@ -2340,7 +2344,11 @@ public class AjMov {
         }
         columnarey = -1;
         filarey = -1;
-        resul = Sit_rey(tabmov, trn, columnarey, filarey);    //Comprobamos si está el rey.
+        resul = Sit_rey(tabmov, trn, columnarey, filarey);    //Comprobamos si está el rey, y dónde.
+        if (resul >= 0) {
+            columnarey = resul % 8;
+            filarey = resul / 8;
+        }
         //Miramos cada una de las piezas, para ver si tiene algún movimiento posible.
         for (int i1 = 0; i1 < 8; i1++) {
             for (int j = 0; j < 8; j++) {
@@ -2693,17 +2701,17 @@ public class AjMov {
     }
 
     /**
-     * Only reports whether trn has a king: 0 if found, -1 if not. Values above 6 or below -6 are
-     * kings. The columnarey and filarey arguments are not written.
+     * Returns the square code (fila*8 + columna) of trn's king, or -1 if there is none. Values
+     * above 6 or below -6 are kings. The columnarey and filarey arguments are not written.
      */
     public static int Sit_rey(int[][] tabmov, int trn, int columnarey, int filarey) {
-        //Solo comprueba que está el rey del bando que mueve.
+        //Localiza el rey del bando que mueve.
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 if (trn == 0 && tabmov[j][i] > 6) {
-                    return (0);  //Está localizado.
+                    return (i * 8 + j);  //Está localizado.
                 } else if (trn == 1 && tabmov[j][i] < -6) {
-                    return (0);  //Está localizado.
+                    return (i * 8 + j);  //Está localizado.
                 }
             }
         }

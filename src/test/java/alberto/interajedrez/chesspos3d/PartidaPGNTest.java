@@ -3,6 +3,7 @@ package alberto.interajedrez.chesspos3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -50,6 +51,32 @@ public class PartidaPGNTest {
         PartidaPGN p = lee(PARTIDA.replace("3. Bb5", "3. Bc5"));
         assertEquals(2, p.errnum);
         assertTrue(p.errmsg.length() > 0);
+    }
+
+    @Test
+    public void puedeMoverVeElMate() {
+        // [columna][fila]; 1. f3 e5 2. g4 Qh4#
+        int[][] t = new int[8][8];
+        int[] fila0 = {4, 2, 3, 6, 8, 3, 2, 5};
+        for (int c = 0; c < 8; c++) {
+            t[c][0] = fila0[c];
+            t[c][1] = 1;
+            t[c][6] = -1;
+            t[c][7] = -fila0[c];
+        }
+        t[5][1] = 0; t[5][2] = 1; t[6][1] = 0; t[6][3] = 1; t[4][6] = 0; t[4][4] = -1; t[3][7] = 0; t[7][3] = -6;
+        assertEquals(-1, AjMov.PuedeMover(t, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void damaConservaSusDiagonales() {
+        int[][] t = new int[8][8];
+        t[3][3] = 6;  // dama blanca en d4; f6 es la casilla 45
+        int[] lista = new int[64];
+        assertEquals(45, lista[AjMov.MovR_Dama(0, t, lista, 0, 3, 3, 5, 5)]);
+        lista = new int[64];
+        AjMov.Ataques_Dama(t, lista, 0, 3, 3);
+        assertTrue(Arrays.stream(lista).anyMatch(c -> c == 45));
     }
 
     /** El enlace que la página pone a la jugada del registro n. */
