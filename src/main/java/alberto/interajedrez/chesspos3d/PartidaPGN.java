@@ -12,7 +12,8 @@ import java.util.Locale;
 public class PartidaPGN {
 
 	/**
-	 * Tags read from the header. iniciaTAG resets most of them to "?", not to empty.
+	 * Tags read from the header. iniciaTAG resets most of them to "?", not to empty; result is
+	 * left empty, so that it is taken from the end of the moves.
 	 */
 	public String annotator,white,black,whiteelo,blackelo,event,site,date,round,result,eco,posicionFEN,textoOriginal,contenidoPGN,movPartida;
 	private static String
@@ -20,7 +21,7 @@ public class PartidaPGN {
 	extension[][]={{"color:","image:","square:","row:","back:","exercise:","start","end","slip:","white","black","this","stopslip:","points:"},
 				   {"color:","imagen:","marco:","flecha:","fondo:","ejercicio:","ini","fin","desliza:","blancas","negras","esta","altodeslizar:","puntos:"}},
 	colores[][]={{"","black","blue","cyan","darkgray","gray","green","lightgray","magenta","orange","pink","red","white","yellow","lightgreen","darkred"},
-				 {"","negro","azul","cian","grisoscuro","gris","verde","grisclaro","magenta","naranja","rosa","rojo","blanco","anarillo","verdeclaro","rojooscuro"}},
+				 {"","negro","azul","cian","grisoscuro","gris","verde","grisclaro","magenta","naranja","rosa","rojo","blanco","amarillo","verdeclaro","rojooscuro"}},
 	inicialpz[][]={{"N","B","R","Q","K","P","n","b","r","q","k","p"},
 				   {"C","A","T","D","R","P","c","a","t","d","r","p"}};
 	/**
@@ -735,7 +736,7 @@ public class PartidaPGN {
 							if (ii!=-1) {
 								datoscomp.append("! ");
 								if (ii+3>=lFL) {
-									subcad=subcad.substring(0,ii);
+									subcad=subcad.substring(0,ii-1);
 								} else {
 									subcad=subcad.substring(0,ii)+subcad.substring(ii+3, lFL);
 								}
@@ -744,7 +745,7 @@ public class PartidaPGN {
 								if (ii!=-1) {
 									datoscomp.append("? ");
 									if (ii+3>=lFL) {
-										subcad=subcad.substring(0,ii);
+										subcad=subcad.substring(0,ii-1);
 									} else {
 										subcad=subcad.substring(0,ii)+subcad.substring(ii+3, lFL);
 									}
@@ -753,7 +754,7 @@ public class PartidaPGN {
 									if (ii!=-1) {
 										datoscomp.append("!! ");
 										if (ii+3>=lFL) {
-											subcad=subcad.substring(0,ii);
+											subcad=subcad.substring(0,ii-1);
 										} else {
 											subcad=subcad.substring(0,ii)+subcad.substring(ii+3, lFL);
 										}
@@ -762,7 +763,7 @@ public class PartidaPGN {
 										if (ii!=-1) {
 											datoscomp.append("?? ");
 											if (ii+3>=lFL) {
-												subcad=subcad.substring(0,ii);
+												subcad=subcad.substring(0,ii-1);
 											} else {
 												subcad=subcad.substring(0,ii)+subcad.substring(ii+3, lFL);
 											}
@@ -771,7 +772,7 @@ public class PartidaPGN {
 											if (ii!=-1) {
 												datoscomp.append("!? ");
 												if (ii+3>=lFL) {
-													subcad=subcad.substring(0,ii);
+													subcad=subcad.substring(0,ii-1);
 												} else {
 													subcad=subcad.substring(0,ii)+subcad.substring(ii+3, lFL);
 												}
@@ -780,7 +781,7 @@ public class PartidaPGN {
 												if (ii!=-1) {
 													datoscomp.append("?! ");
 													if (ii+3>=lFL) {
-														subcad=subcad.substring(0,ii);
+														subcad=subcad.substring(0,ii-1);
 													} else {
 														subcad=subcad.substring(0,ii)+subcad.substring(ii+3, lFL);
 													}
@@ -1075,6 +1076,9 @@ public class PartidaPGN {
 					i=c;
 					continue;
 				}
+				// Black's castling with zeros, after white's move without a number, is a move and
+				// not a result, so it goes to the move branch (default) as 'O' would.
+				if (octeto=='0' && estado==5 && !secuencia.startsWith("0-1", i)) octeto='O';
 				switch (octeto) {
 				case '(': {
 					// A variation cannot sit between a move number and its move.
@@ -1160,7 +1164,8 @@ public class PartidaPGN {
 				case '0':
 					if (result.length()==0) result="0-1";
 					// Any '0' reached outside those states ends the sequence silently. Castling
-					// like "0-0" never reaches here, because it follows a move number.
+					// like "0-0" never reaches here: it follows a move number, or is sent to the
+					// move branch above.
 					if (registro!=1 || estado!=0 && estado!=1) {
 						if (estado!=2 && estado!=3 && estado!=5) {
 							i=c;
@@ -1413,6 +1418,9 @@ public class PartidaPGN {
 										numcaret[numext]=lcadena+2;
 									}
 								} else {
+									// The blanks after the brace were trimmed off cadena, so the
+									// span starts at its first character.
+									while (secuencia.charAt(desde)<=' ') desde++;
 									desderet[numext]=pdesplazamiento+desde;
 									// Only the leading extensions are removed. The braces and the
 									// remaining comment stay.
@@ -2674,7 +2682,7 @@ public class PartidaPGN {
 		round="?";
 		white="?";
 		black="?";
-		result="?";
+		result="";
 		eco="?";
 		whiteelo="?";
 		blackelo="?";

@@ -54,6 +54,25 @@ public class PartidaPGNTest {
     }
 
     @Test
+    public void sinEtiquetaResultTomaElResultadoDelTexto() {
+        PartidaPGN p = lee("[White \"Blanco\"]\n\n1. e4 e5 2. Nf3 0-1\n");
+        assertEquals(0, p.errnum);
+        assertEquals("0-1", p.result);
+        assertEquals("Nf3", p.mov[3]);
+        p = lee("[White \"Blanco\"]\n\n1. e4 e5 2. Nf3\n");
+        assertEquals(0, p.errnum);
+        assertEquals("*", p.result);
+    }
+
+    @Test
+    public void enroqueNegroConCerosSinNumeroDeJugada() {
+        PartidaPGN p = lee(PARTIDA.replace("3. Bb5 a6", "3. Bc4 Nf6 4. 0-0 0-0"));
+        assertEquals(0, p.errnum);
+        assertEquals("0-0", p.mov[8]);
+        assertEquals(11, p.registro);
+    }
+
+    @Test
     public void puedeMoverVeElMate() {
         // [columna][fila]; 1. f3 e5 2. g4 Qh4#
         int[][] t = new int[8][8];
