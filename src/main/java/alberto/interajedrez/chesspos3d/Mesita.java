@@ -901,12 +901,13 @@ public class Mesita extends View {
             if (Math.abs(piezaseleccionada) > 1 && Math.abs(piezaseleccionada) < 8 && nmovs > 0) //los peones pudieran haberse cambiado.
             {
                 int n = nmovs - 1;
-                if (pieza[n] == 1 && piezaseleccionada > 1) {//el blanco es positivo, luego mayor.
+                int colocada = colorcomponiendo == 0 ? piezaseleccionada : -piezaseleccionada;  //la herramienta no lleva signo.
+                if (pieza[n] == 1 && colocada > 1) {//el blanco es positivo, luego mayor.
                     if (desde[n][1] == 6 && hasta[n][1] == 7)
-                        corona[n] = piezaseleccionada;
-                } else if (pieza[n] == -1 && piezaseleccionada < -1) {
+                        corona[n] = colocada;
+                } else if (pieza[n] == -1 && colocada < -1) {
                     if (desde[n][1] == 1 && hasta[n][1] == 0)
-                        corona[n] = piezaseleccionada;
+                        corona[n] = colocada;
                 }
             }
             tablero[columna][fila] = colorcomponiendo == 0 ? piezaseleccionada : -piezaseleccionada;
@@ -958,7 +959,7 @@ public class Mesita extends View {
                     jugal = "O-O-O";
                 else jugal = inicialsj[Math.abs(piezaseleccionada)] + new String(new char[]{(char) (col + 'a'), (char) (fil + '1'), por, (char) (colo + 'a'), (char) (fila + '1')}) + ap;
             } else {
-                jugal = inicialsj[Math.abs(piezaseleccionada)] + new String(new char[]{(char) (col + 'a'), (char) (fil + '1'), por, (char) (colo + 'a'), (char) (fila + '1'), '=', (char) Character.toUpperCase((char) pco)}) + ap;
+                jugal = inicialsj[Math.abs(piezaseleccionada)] + new String(new char[]{(char) (col + 'a'), (char) (fil + '1'), por, (char) (colo + 'a'), (char) (fila + '1'), '=', inicialsj[pco].charAt(0)}) + ap;
             }
             sb.append(String.format(Locale.US, "%s ", jugal));
         }

@@ -153,6 +153,32 @@ public class TorneoTest {
     }
 
     @Test
+    public void coronacionesEnLaListaDeJugadas() {
+        ChessPos3D app = abreTorneo();
+        Mesita m = eligeMesa(app, R.id.bsel16, R.id.mesat16);
+        pulsa(app, R.id.bvaciotorneo);
+        pulsa(app, R.id.bpeontorneo);
+        toca(m, "e7");
+        pulsa(app, R.id.bcolortorneo);
+        toca(m, "d2");
+        // sin herramienta se juega el peón, y con la dama de su color se elige la coronación
+        String[][] jugadas = {{"e7", "e8"}, {"d2", "d1"}};
+        for (String[] j : jugadas) {
+            pulsa(app, j == jugadas[0] ? R.id.bpeontorneo : R.id.bdamatorneo);
+            toca(m, j[0]);
+            toca(m, j[1]);
+            pulsa(app, R.id.bcolortorneo);
+            pulsa(app, R.id.bdamatorneo);
+            toca(m, j[1]);
+        }
+        assertEquals("1. e7-e8=Q d2-d1=Q *\n", m.jugadas());
+        // atrás y adelante rehacen la dama negra
+        m.atras();
+        m.adelante();
+        assertEquals(-6, pieza(m, "d1"));
+    }
+
+    @Test
     public void analizaRecorreLaLineaYCierra() {
         ChessPos3D app = abreTorneo();
         Mesita m = eligeMesa(app, R.id.bsel14, R.id.mesat14);
