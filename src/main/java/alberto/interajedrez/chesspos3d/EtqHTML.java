@@ -181,8 +181,8 @@ public class EtqHTML {
     public static String SPANfunjugtxt = "<span class=\"funtxt\">%s</span>";
     public static String SPANfgjugini = "<span class=\"figurinesjug\"";
     /**
-     * All figurine spans share SPANfgjugini so they match the .figurinesjug rule; %c expects a
-     * single char argument.
+     * All move figurine spans share SPANfgjugini so they match the .figurinesjug rule; %c expects
+     * a single char argument.
      */
     public static String SPANfgjug = SPANfgjugini + ">%c</span>";
     public static String SPANfgjugs = SPANfgjugini + "><strong>%c</strong></span>";
@@ -192,7 +192,7 @@ public class EtqHTML {
      * Leaves the span open and carries no %c, so the caller must supply the content and close it
      * with FSPAN.
      */
-    public static String SPANfgdia = SPANfgjugini + " style=\"font-size: 20pt\">";
+    public static String SPANfgdia = "<span class=\"figurinesdia\" style=\"font-size: 20pt\">";
     public static String FSPAN = "</span>";
     /**
      * %d becomes part of the id as "J" followed by the number; CSSvarid and CSSid produce the same
