@@ -149,7 +149,7 @@ public class Traza3D implements GLSurfaceView.Renderer {
             // Establece el programa de sombras para objetos sin textura
             programaCompletoSinTextura = new GenShaderProgram(contexto, R.raw.vertex_shader_st, R.raw.fragment_shader_st);
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
     }
 
@@ -599,11 +599,10 @@ public class Traza3D implements GLSurfaceView.Renderer {
         vectorLuzD = rotaLuzD(vectorLuzD, 180f);
         // Y también la posición de la luz puntual
         Matrix.setRotateM(mRotationMatrix, 0, 180f, 0, 1, 0);
-        final float[] vlci = vectorToPointLight;
         final float[] vlcres = new float[4];
         // A 180 degree turn about Y negates x and z. For example, (0, 30, -30, 1) becomes (0, 30,
         // 30, 1).
-        Matrix.multiplyMV(vlcres, 0, mRotationMatrix, 0, vlci, 0);
+        Matrix.multiplyMV(vlcres, 0, mRotationMatrix, 0, vectorToPointLight, 0);
         for (int i = 0; i < 4; i++) {
             vectorToPointLight[i] = vlcres[i];
         }
