@@ -203,14 +203,14 @@ public class LeeObj {
                 // If the divisor is 0 the division yields infinities or NaN.
                 float maximo = Math.max(xmax, Math.max(ymax - ymin, zmax));
                 for (int i = 0; i < listavertices.size(); i++) {
-                    float vertices[] = (float[]) listavertices.get(i);
+                    float vertices[] = listavertices.get(i);
                     coordenadasvertices[i][0] = vertices[0] / maximo;
                     coordenadasvertices[i][1] = (vertices[1] - ymin) / maximo;
                     coordenadasvertices[i][2] = vertices[2] / maximo;
                 }
             } else {
                 for (int i = 0; i < listavertices.size(); i++) {
-                    float vertices[] = (float[]) listavertices.get(i);
+                    float vertices[] = listavertices.get(i);
                     coordenadasvertices[i][0] = vertices[0];
                     coordenadasvertices[i][1] = vertices[1];
                     coordenadasvertices[i][2] = vertices[2];
@@ -229,7 +229,7 @@ public class LeeObj {
         } else {
             coordenadastx = new float[listacoortextura.size()][2];
             for (int i = 0; i < listacoortextura.size(); i++) {
-                float coortextura[] = (float[]) listacoortextura.get(i);
+                float coortextura[] = listacoortextura.get(i);
                 coordenadastx[i][0] = coortextura[0];
                 coordenadastx[i][1] = coortextura[1];
             }
@@ -244,7 +244,7 @@ public class LeeObj {
         if (!GENERANORMALES && !listanormales.isEmpty()) {
             coordenadasnor = new float[listanormales.size()][3];
             for (int i = 0; i < listanormales.size(); i++) {
-                float normal[] = (float[]) listanormales.get(i);
+                float normal[] = listanormales.get(i);
                 coordenadasnor[i][0] = normal[0];
                 coordenadasnor[i][1] = normal[1];
                 coordenadasnor[i][2] = normal[2];
@@ -263,7 +263,7 @@ public class LeeObj {
             int j = 0;
             indicesvertice = new int[listatriangulos.size() * 3];
             for (int i = 0; i < listatriangulos.size(); i++) {
-                int indice[] = (int[]) listatriangulos.get(i);
+                int indice[] = listatriangulos.get(i);
                 indicesvertice[j++] = indice[0];
                 indicesvertice[j++] = indice[1];
                 indicesvertice[j++] = indice[2];
@@ -282,7 +282,7 @@ public class LeeObj {
             int j = 0;
             indicesnormal = new int[listatriangulosn.size() * 3];
             for (int i = 0; i < listatriangulosn.size(); i++) {
-                int indice[] = (int[]) listatriangulosn.get(i);
+                int indice[] = listatriangulosn.get(i);
                 indicesnormal[j++] = indice[0];
                 indicesnormal[j++] = indice[1];
                 indicesnormal[j++] = indice[2];
@@ -301,7 +301,7 @@ public class LeeObj {
             int j = 0;
             indicestx = new int[listatriangulostx.size() * 3];
             for (int i = 0; i < listatriangulostx.size(); i++) {
-                int indice[] = (int[]) listatriangulostx.get(i);
+                int indice[] = listatriangulostx.get(i);
                 indicestx[j++] = indice[0];
                 indicestx[j++] = indice[1];
                 indicestx[j++] = indice[2];
