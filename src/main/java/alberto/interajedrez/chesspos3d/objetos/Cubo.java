@@ -67,20 +67,17 @@ public class Cubo {
         // Vertices are expanded rather than indexed, giving 36 vertices × 3 floats = 108 floats.
         VERTEX_DATA = new float[indices.length * POSITION_COMPONENT_COUNT];
         int n = 0;
-        float width = ancho;
-        float height = alto;
-        float depth = profundo;
         // Corners span from -size to +size, so the cube measures twice each argument along each
         // axis.
         float[][] vertices = {
-                {-width, -height, -depth},
-                {width, -height, -depth},
-                {width, height, -depth},
-                {-width, height, -depth},
-                {-width, -height, depth},
-                {width, -height, depth},
-                {width, height, depth},
-                {-width, height, depth}
+                {-ancho, -alto, -profundo},
+                {ancho, -alto, -profundo},
+                {ancho, alto, -profundo},
+                {-ancho, alto, -profundo},
+                {-ancho, -alto, profundo},
+                {ancho, -alto, profundo},
+                {ancho, alto, profundo},
+                {-ancho, alto, profundo}
         };
         for (int i = 0; i < indices.length; i++) {
             int k = indices[i];
