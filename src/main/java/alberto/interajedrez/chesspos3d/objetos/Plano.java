@@ -12,7 +12,7 @@ import android.opengl.GLES20;
 public class Plano {
 
     /**
-     * Both triangles share the first vertex and the diagonal from (-0.5,-0.5) to (0.5,-0.5) in
+     * Both triangles share the first vertex and the diagonal from (-0.5,0.5) to (0.5,-0.5) in
      * X,Z.
      */
     private static final float tablavertices[][] = {
