@@ -718,10 +718,10 @@ public class Mesita extends View {
         }
         // In compose mode a tap places a piece. Otherwise, the first tap picks the origin and the
         // second the destination.
-        if (componiendo) compon((int) x, (int) y);
+        if (componiendo) compon(x, y);
         else if (!moviendo)
-            iniciaMovimiento((int) event.getX(), (int) event.getY(), (int) x, (int) y);
-        else terminaMovimiento((int) x, (int) y);
+            iniciaMovimiento((int) event.getX(), (int) event.getY(), x, y);
+        else terminaMovimiento(x, y);
         refrescamesa();
         return true;
     }
@@ -1002,7 +1002,7 @@ public class Mesita extends View {
         y2 = (y2 - y1);
         // The duration grows with the distance in pixels. For example, with 300 px and tiempopp
         // 20, it is 300*20/4 = 1500 ms.
-        anim.setDuration((long) (Math.sqrt(x2 * x2 + y2 * y2) * (float) ChessPos3D.tiempopp / 4.0));
+        anim.setDuration((long) (Math.sqrt(x2 * x2 + y2 * y2) * ChessPos3D.tiempopp / 4.0));
         anim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(final Animation animation) {
                 refrescamesa();
