@@ -521,7 +521,7 @@ public class Mesita extends View {
                 y = marco_sup + margen_sup + filinimov * dim_escaque;
                 x = marco_izq + margen_izq + (7 - colinimov) * dim_escaque;
             }
-            lapizfondos.setColor(0xFF00FF00);// verde
+            lapizfondos.setColor(Color.GREEN);
             canvas.drawRect(new Rect(x, y, x + dim_escaque, y + dim_escaque), lapizfondos);
         }
 
