@@ -925,7 +925,7 @@ public class Mesita extends View {
      * and ends with "*".
      */
     public String jugadas() {
-        int col, fil, colo, fila, pco;
+        int col, fil, colf, filf, pco;
         String ap, jugal;
         char por;
         StringBuilder sb = new StringBuilder();
@@ -935,31 +935,31 @@ public class Mesita extends View {
             piezaseleccionada = pieza[i];
             col = desde[i][0];
             fil = desde[i][1];
-            colo = hasta[i][0];
-            fila = hasta[i][1];
+            colf = hasta[i][0];
+            filf = hasta[i][1];
             pco = Math.abs(corona[i]);
             ap = "";
             // A pawn changing column onto an empty square is an en passant capture, so it is
             // marked " ap".
             if (captura[i] != 0) por = 'x';
-            else if ((piezaseleccionada == 1 || piezaseleccionada == -1) && col != colo) {
+            else if ((piezaseleccionada == 1 || piezaseleccionada == -1) && col != colf) {
                 por = 'x';
                 ap = " ap";
             } else
                 por = '-';
             if (pco == 0) {
                 // A king moving from e1 or e8 to the g or c column is written as castling.
-                if (piezaseleccionada == 8 && fil == 0 && col == 4 && colo == 6)
+                if (piezaseleccionada == 8 && fil == 0 && col == 4 && colf == 6)
                     jugal = "O-O";
-                else if (piezaseleccionada == -8 && fil == 7 && col == 4 && colo == 6)
+                else if (piezaseleccionada == -8 && fil == 7 && col == 4 && colf == 6)
                     jugal = "O-O";
-                else if (piezaseleccionada == 8 && fil == 0 && col == 4 && colo == 2)
+                else if (piezaseleccionada == 8 && fil == 0 && col == 4 && colf == 2)
                     jugal = "O-O-O";
-                else if (piezaseleccionada == -8 && fil == 7 && col == 4 && colo == 2)
+                else if (piezaseleccionada == -8 && fil == 7 && col == 4 && colf == 2)
                     jugal = "O-O-O";
-                else jugal = inicialsj[Math.abs(piezaseleccionada)] + new String(new char[]{(char) (col + 'a'), (char) (fil + '1'), por, (char) (colo + 'a'), (char) (fila + '1')}) + ap;
+                else jugal = inicialsj[Math.abs(piezaseleccionada)] + new String(new char[]{(char) (col + 'a'), (char) (fil + '1'), por, (char) (colf + 'a'), (char) (filf + '1')}) + ap;
             } else {
-                jugal = inicialsj[Math.abs(piezaseleccionada)] + new String(new char[]{(char) (col + 'a'), (char) (fil + '1'), por, (char) (colo + 'a'), (char) (fila + '1'), '=', inicialsj[pco].charAt(0)}) + ap;
+                jugal = inicialsj[Math.abs(piezaseleccionada)] + new String(new char[]{(char) (col + 'a'), (char) (fil + '1'), por, (char) (colf + 'a'), (char) (filf + '1'), '=', inicialsj[pco].charAt(0)}) + ap;
             }
             sb.append(String.format(Locale.US, "%s ", jugal));
         }
