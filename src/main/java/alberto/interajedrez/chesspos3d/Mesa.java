@@ -649,8 +649,8 @@ public class Mesa extends View {
             col = hasta % 8;
             int hastax = marco_izq + margen_izq + dim_escaque * col;
             int hastay = marco_sup + margen_sup + (7-fil) * dim_escaque;
-            float x0=(float)(medio_escaque+desdex),y0=(float)(medio_escaque+desdey);
-            float x1=(float)(medio_escaque+hastax-x0),y1=(float)(medio_escaque+hastay-y0);
+            float x0=medio_escaque+desdex,y0=medio_escaque+desdey;
+            float x1=medio_escaque+hastax-x0,y1=medio_escaque+hastay-y0;
 
             g.save();
 
@@ -843,7 +843,7 @@ public class Mesa extends View {
         Animation amovimiento;
         amovimiento = new TranslateAnimation(x,x1,y,y1);
         amovimiento.setZAdjustment(1);
-        amovimiento.setDuration((long)((Math.sqrt((x1-x)*(x1-x)+(y1-y)*(y1-y))*(float)ChessPos3D.tiempopp)/(float)4));//duración proporcional a la distancia recorrida
+        amovimiento.setDuration((long)((Math.sqrt((x1-x)*(x1-x)+(y1-y)*(y1-y))*ChessPos3D.tiempopp)/4));//duración proporcional a la distancia recorrida
         amovimiento.setAnimationListener(new AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
