@@ -842,7 +842,7 @@ public class Mesa extends View {
         float y1=arrb(indlleg);
         Animation amovimiento;
         amovimiento = new TranslateAnimation(x,x1,y,y1);
-        amovimiento.setZAdjustment(1);
+        amovimiento.setZAdjustment(Animation.ZORDER_TOP);
         amovimiento.setDuration((long)((Math.sqrt((x1-x)*(x1-x)+(y1-y)*(y1-y))*ChessPos3D.tiempopp)/4));//duración proporcional a la distancia recorrida
         amovimiento.setAnimationListener(new AnimationListener() {
             @Override
