@@ -1039,7 +1039,6 @@ public class Mesa extends View {
             if (visor.resolviendoproblemacae){
                 visor.CompruebaRespuesta(piezaseleccionada,colinimov,filinimov,colfinmov,filfinmov,0);
             }else if (!visor.anotando){
-                boolean contramotor=visor.contramotor;
             }
         }
         if (visor.iniciandovariantemanual){
