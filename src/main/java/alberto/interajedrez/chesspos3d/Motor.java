@@ -116,14 +116,10 @@ public class Motor {
                         BufferedReader br = new BufferedReader(isr, 8192);
                         String line;
                         try {
-                            boolean first=true;
                             while ((line = br.readLine()) != null) {
                                 if (ep != null && Thread.currentThread().isInterrupted() == false) {
                                     synchronized (inLines) {
                                         inLines.addLine(line);
-                                        if(first){
-                                            first=false;
-                                        }
                                     }
                                 } else {
                                     return;
@@ -177,10 +173,7 @@ public class Motor {
      * @throws NullPointerException If the engine is not running
      */
     public String readLineFromEngine(int timeoutMillis) {
-        String ret = inLines.readLine(timeoutMillis);
-        if (ret == null)
-            ret = null;
-        return ret;
+        return inLines.readLine(timeoutMillis);
     }
 
     /**
