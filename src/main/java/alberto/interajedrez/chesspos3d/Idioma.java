@@ -115,9 +115,9 @@ public class Idioma {
                         return 3;
                     }
                     sms = sid.substring(id2 + 1).trim();
-                    // 34 is the double-quote character; id12 is the position just after the first
+                    // id12 is the position just after the first
                     // quote, so 0 means no quote was found.
-                    id12 = sms.indexOf((char) 34) + 1;
+                    id12 = sms.indexOf('"') + 1;
                     if (id12 == 0) {
                         entrada.close();
                         return 4;
@@ -140,14 +140,14 @@ public class Idioma {
                         entrada.close();
                         return 5;
                     }
-                } catch (Exception pie) {
+                } catch (Exception e) {
                     entrada.close();
                     return 6;
                 }
             } // Fin while con las líneas del fichero
             entrada.close();
-        } catch (Exception pie) {
-            pie.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return 8;
         }
         // Comprueba que se han leído todos los textos
