@@ -334,7 +334,7 @@ public class PartidaPGN {
 	 */
 	public int bando[], numjug[], movpos[][], esvisible[], movpuntos[], movpieza[], movdesde[], movhasta[], movcaptu[], desliza[], movenroque[], movant[], varact[], numvar[];
 	public String mov[], simbolo[];
-	public Bitmap imgimg[];
+	public Bitmap imagen[];
 	/**
 	 * For each record, [0][0] holds the count of entries used, and entries 1.. hold a colour plus
 	 * a square (arrows hold a colour, origin and destination).
@@ -355,7 +355,7 @@ public class PartidaPGN {
 	    movenroque=new int[MAX_JUG+1];
 	    varact=new int[MAX_JUG+1];
 	    numvar=new int[MAX_JUG+1];
-	    imgimg=new Bitmap[MAX_JUG+1];
+	    imagen=new Bitmap[MAX_JUG+1];
 	    fdocas=new int[MAX_JUG+1][64][2];
 	    marcos=new int[MAX_JUG+1][64][2];
 	    dardos=new int[MAX_JUG+1][64][3];
@@ -2084,7 +2084,7 @@ public class PartidaPGN {
         numjug[reg]=0;
         esvisible[reg]=1;
         movpuntos[reg]=0;
-        imgimg[reg]=null;
+        imagen[reg]=null;
         return reg;
 	}
 
@@ -2833,9 +2833,9 @@ public class PartidaPGN {
 	/**
 	 * Moves a piece, overwriting whatever is on the destination.
 	 */
-	private void avanzaPieza(int llega,int indpar,int indlleg) {
+	private void avanzaPieza(int pieza,int indpar,int indlleg) {
 		tablero[columna_imagen(indpar)][fila_imagen(indpar)]=0;
-		tablero[columna_imagen(indlleg)][fila_imagen(indlleg)]=llega;
+		tablero[columna_imagen(indlleg)][fila_imagen(indlleg)]=pieza;
 	}
 
 	private void marcaError(String e) {
