@@ -17,7 +17,7 @@ public class PartidaPGN {
 	 */
 	public String annotator,white,black,whiteelo,blackelo,event,site,date,round,result,eco,posicionFEN,textoOriginal,contenidoPGN,movPartida;
 	private static String
-	CM=new String(new char[]{'"'}),
+	CM="\"",
 	extension[][]={{"color:","image:","square:","row:","back:","exercise:","start","end","slip:","white","black","this","stopslip:","points:"},
 				   {"color:","imagen:","marco:","flecha:","fondo:","ejercicio:","ini","fin","desliza:","blancas","negras","esta","altodeslizar:","puntos:"}},
 	colores[][]={{"","black","blue","cyan","darkgray","gray","green","lightgray","magenta","orange","pink","red","white","yellow","lightgreen","darkred"},
@@ -2848,7 +2848,7 @@ public class PartidaPGN {
 	 */
 	public char sacaColor(String cn,int idiomaEXT) {
 		for (char i=1; i<16; i++) {
-			if (cn.equalsIgnoreCase(colores[idiomaEXT][((int)i)])) {
+			if (cn.equalsIgnoreCase(colores[idiomaEXT][i])) {
 				return i;
 			}
 		}
