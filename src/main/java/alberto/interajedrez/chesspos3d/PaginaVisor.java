@@ -928,11 +928,9 @@ public class PaginaVisor {
 
 			}
 			// Without links s1 holds no page, and the processed text is returned as it is.
-			en = nen > 0 ? s1.toString() : sh;
-			return en;
+			return nen > 0 ? s1.toString() : sh;
 		} else {
-			en = "";
-			return en;
+			return "";
 		}
 	}
 }
