@@ -2233,8 +2233,8 @@ public class AjMov {
     }
 
     /**
-     * Returns -1 if a white piece attacks the black king in TableroLin, and 0 otherwise. The table
-     * layouts are not defined here. From this code, Alcanza[code][from][to] is 255 when no path
+     * Returns -1 if a white piece attacks the black king in TableroLin, and 0 otherwise.
+     * Alcanza[code][from][to] is 255 when no path
      * exists, and otherwise gives a starting pointer into PatromMov[code][from]. Each PatromMov
      * entry holds a square and the pointer to follow while that square is empty.
      */

@@ -202,8 +202,7 @@ public class EtqHTML {
     public static String CSSvarid = "<a class=\"v\" id=\"J%d\"";
     public static String CSSid = "<a id=\"J%d\"";
     /**
-     * Function-name prefixes without their arguments; they look like match keys for locating these
-     * functions in script text.
+     * Function-name prefixes without their arguments.
      */
     public static String fJSscrollElemento = "function scrollelemento";
     public static String fJSscrollInicio = "function scrollinicio(";
