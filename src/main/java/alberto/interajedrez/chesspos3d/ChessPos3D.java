@@ -84,11 +84,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-/**
- * Most views, adapters, popups and sound objects are static, so they outlive any one instance of
- * this activity and every instance reads and writes the same ones; only the fields without static
- * belong to a single instance.
- */
 public class ChessPos3D extends Activity {
     public static final int ldcolor = 13;
     public static int tipovista;
@@ -133,31 +128,16 @@ public class ChessPos3D extends Activity {
     private int lzojvarneg;
     private int lzojvarcolor;
 
-    /**
-     * Audio objects are static, so releasing or replacing them affects every instance of the
-     * activity.
-     */
     private static AudioManager mAudioManager;
     private static SoundPool mSoundPool;
-    /**
-     * The four sound constants are distinct keys 0 to 3, so each must map to its own entry in
-     * mapasonidos; reusing a value would make two sounds share one entry.
-     */
     private final static int SONIDO_ERROR = 0;
     private final static int SONIDO_OK = 1;
     private final static int SONIDO_MOV = 2;
     private final static int SONIDO_ATENCION = 3;
     private static SparseIntArray mapasonidos;
-    /**
-     * Sound starts enabled, and because the flag is static, turning it off applies to every
-     * instance of the activity.
-     */
     private static boolean sonidoactivo = true;
     private static int juegopzas3d;
 
-    /**
-     * Final only fixes the reference; the contents of the nested arrays can still be changed.
-     */
     public final String[][] inicialsj;
 
     private final Handler refrescaMesa;
@@ -173,17 +153,10 @@ public class ChessPos3D extends Activity {
 
     private int numCPUs;
     private int numMaxCPUs;
-    /**
-     * The two table sides are both 616 while the tournament dimension is 712, leaving 712 - 616 =
-     * 96 beyond the table side; changing one value does not change the others.
-     */
     private static final int dimtorneostd = 712, ladomesatorneostd = 616, ladomesastd = 616;
     private static Mesita mesita;
     private static WebView wb;
     private boolean primeravez;
-    /**
-     * Final fixes the array reference, but its elements can still be written.
-     */
     private final int[] posicionvista;
     private static int anchopantalla, altopantalla;
     private static SimpleAdapter arrayAdapterListaFicheros;
@@ -193,10 +166,6 @@ public class ChessPos3D extends Activity {
     private static final int MAX_JANALISIS = 128;
     public static boolean marcarultmov = false;
 
-    /**
-     * Being a non-static inner class, each row keeps a reference to its enclosing activity
-     * instance.
-     */
     private class FilaDatosListaPartidas {
         protected String fila;
         protected String evento;
@@ -305,9 +274,6 @@ public class ChessPos3D extends Activity {
     private String ultpgnvisto;
     private String ultpgnvistopre;
     private float zoom;
-    /**
-     * Each instance starts with its own empty game, unlike the shared static state above.
-     */
     public PartidaPGN pgn = new PartidaPGN();
     /**
      * Starts at -1, which cannot be a valid zero-based index, so it can mark that no record has
@@ -326,9 +292,6 @@ public class ChessPos3D extends Activity {
      * king, queen, rook, bishop, knight, pawn.
      */
     private final String[] figurinunicode = {"&#9818;", "&#9819;", "&#9820;", "&#9821;", "&#9822;", "&#9823;"};
-    /**
-     * Fixed at 24 slots, and every slot is null until it is assigned.
-     */
     private final String[] secfigjug = new String[24];
     private Vector<FilaDatosListaPartidas> datoslistapartidas;
 
@@ -695,7 +658,6 @@ public class ChessPos3D extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The screen density is stored in a static field, so it is shared by all instances.
 		d = getResources().getDisplayMetrics().density;
 
 		int res = Idioma.LeeIdiomas(getResources().openRawResource(R.raw.idioma_interfaz), 0);
@@ -2634,8 +2596,6 @@ public class ChessPos3D extends Activity {
 			paginainfo.loadUrl(Global.URL_NOVEDADES[Idioma.lengua]);
 			layout.addView(paginainfo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT));
-			// This local variable shadows the static field d and is recomputed here from the
-			// display density.
 			float d = getResources().getDisplayMetrics().density;
 			int margenx = (int) (60.0F * d);
 			int margeny = (int) (6.0F * d);
