@@ -1982,7 +1982,7 @@ public class ChessPos3D extends Activity {
         // Heights scale against a 616-unit reference: a 1232-pixel-tall view gives fy = 2.0, and
         // the main board is then laid out at 616x616 times that factor.
         float fy = altopantalla / 616.0f;
-        ladomesa = reajusaDimMmesa(616,616,fy);
+        ladomesa = reajustaDimMesa(616,616,fy);
         mesa.escalaComponentesMesa(616,616,fy);
         imgvolante.getLayoutParams().width = Mesa.dim_pieza;
         imgvolante.getLayoutParams().height = Mesa.dim_pieza;
@@ -3836,7 +3836,7 @@ public class ChessPos3D extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Runs only after the user confirms. The file is checked for existence
 						// again, since it may have gone in the meantime.
-						conformeElimnarFichero(f, esdirectorio);
+						conformeEliminarFichero(f, esdirectorio);
 						dialog.cancel();
 					}
 				});
@@ -3850,7 +3850,7 @@ public class ChessPos3D extends Activity {
 		}
 	}
 
-	private void conformeElimnarFichero(File f, boolean esdirectorio) {
+	private void conformeEliminarFichero(File f, boolean esdirectorio) {
 		if (f.exists()) {
 			if (esdirectorio)
 				Global.deleteDirectory(f);
@@ -5294,7 +5294,7 @@ public class ChessPos3D extends Activity {
 		}		
 	}
 	
-	private int reajusaDimMmesa(int wm, int hm, float escfFnt) {
+	private int reajustaDimMesa(int wm, int hm, float escfFnt) {
 		int margen_izqi=Mesa.margen_izqi;
 		int margen_dchai=Mesa.margen_dchai;
 		int margen_supi=Mesa.margen_supi;
@@ -5322,8 +5322,8 @@ public class ChessPos3D extends Activity {
         // 40 gives xf 45. If yf is larger, the result is 360+40 = 400.
         int xf=(wm-margen_izqi-margen_dchai-marco_izqi-marco_dchai)/8;
         int yf=(hm-margen_supi-margen_infi-marco_supi-marco_infi)/8;     
-        int giro_tab=(xf<yf?xf:yf)*8;
-        return giro_tab+margen_izqi+margen_dchai+marco_izqi+marco_dchai;		
+        int ladotab=(xf<yf?xf:yf)*8;
+        return ladotab+margen_izqi+margen_dchai+marco_izqi+marco_dchai;		
 	}	
 	public void PrepararVarianteManual() {
 	}
