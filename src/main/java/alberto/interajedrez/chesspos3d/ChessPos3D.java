@@ -5835,16 +5835,16 @@ public void botConmutarAnalisis(View v)
                     fp.write("\n\n(");	// ponemos paréntesis en el inicio de una variación
                     fp.write(jugadaanalisis[1][0].trim() + " ");
                     // Las jugadas de negras llevan "... " delante, que se elimina
-                    for (int steljugada2 = 1; steljugada2 < maxcursoranalisis[1]; steljugada2++) {
-                        pos2 = jugadaanalisis[1][steljugada2].indexOf("... ");
+                    for (int njugada = 1; njugada < maxcursoranalisis[1]; njugada++) {
+                        pos2 = jugadaanalisis[1][njugada].indexOf("... ");
                         if (pos2 != -1) {
                             // pos2 + 4 skips the four characters of "... " that precede a Black
                             // move, so it is written in plain PGN movetext.
-                            partejugada2 = jugadaanalisis[1][steljugada2].substring(pos2 + 4).trim();
+                            partejugada2 = jugadaanalisis[1][njugada].substring(pos2 + 4).trim();
                             fp.write(partejugada2 + " ");
                         }
                         else {
-                            partejugada2 = jugadaanalisis[1][steljugada2].trim();
+                            partejugada2 = jugadaanalisis[1][njugada].trim();
                             fp.write(partejugada2 + " ");
                         }
                     }
@@ -5855,14 +5855,14 @@ public void botConmutarAnalisis(View v)
                 if (maxcursoranalisis[2] > 0) {
                     fp.write("\n\n(");	// ponemos paréntesis en el inicio de una variación
                     fp.write(jugadaanalisis[2][0].trim() + " ");
-                    for (int steljugada2 = 1; steljugada2 < maxcursoranalisis[2]; steljugada2++) {
-                        pos2 = jugadaanalisis[2][steljugada2].indexOf("... ");
+                    for (int njugada = 1; njugada < maxcursoranalisis[2]; njugada++) {
+                        pos2 = jugadaanalisis[2][njugada].indexOf("... ");
                         if (pos2 != -1) {
-                            partejugada2 = jugadaanalisis[2][steljugada2].substring(pos2 + 4).trim();
+                            partejugada2 = jugadaanalisis[2][njugada].substring(pos2 + 4).trim();
                             fp.write(partejugada2 + " ");
                         }
                         else {
-                            partejugada2 = jugadaanalisis[2][steljugada2].trim();
+                            partejugada2 = jugadaanalisis[2][njugada].trim();
                             fp.write(partejugada2 + " ");
                         }
                     }
@@ -5881,14 +5881,14 @@ public void botConmutarAnalisis(View v)
                     partejugada2 = jugadaanalisis[0][1].trim();
                     fp.write(partejugada2 + " ");
 
-                    for (int steljugada2 = 2; steljugada2 < maxcursoranalisis[0]; steljugada2++) {
-                        pos2 = jugadaanalisis[0][steljugada2].indexOf("... ");
+                    for (int njugada = 2; njugada < maxcursoranalisis[0]; njugada++) {
+                        pos2 = jugadaanalisis[0][njugada].indexOf("... ");
                         if (pos2 != -1) {
-                            partejugada2 = jugadaanalisis[0][steljugada2].substring(pos2 + 4).trim();
+                            partejugada2 = jugadaanalisis[0][njugada].substring(pos2 + 4).trim();
                             fp.write(partejugada2 + " ");
                         }
                         else {
-                            partejugada2 = jugadaanalisis[0][steljugada2].trim();
+                            partejugada2 = jugadaanalisis[0][njugada].trim();
                             fp.write(partejugada2 + " ");
                         }
                     }
@@ -6807,7 +6807,7 @@ public void botConmutarAnalisis(View v)
 
                 int maca, desde, hasta;
                 int corona;
-                int coldest, fildest, color, filor, pieza, captura;
+                int coldest, fildest, colorig, filor, pieza, captura;
                 String corcar, amb, casilladest, lepiezaj, cambio, jugadapgn;
 
                 // Each word must be at least 4 characters; a shorter one throws and the caller
@@ -6821,10 +6821,10 @@ public void botConmutarAnalisis(View v)
                     hasta = jugada.charAt(2) - 97 + (jugada.charAt(3) - 49) * 8;
 
                     filor = desde / 8;
-                    color = desde % 8;
+                    colorig = desde % 8;
                     fildest = hasta / 8;
                     coldest = hasta % 8;
-                    pieza = tab[color][filor];
+                    pieza = tab[colorig][filor];
                     captura = tab[coldest][fildest];
 
                     lepiezaj = inicialsj[0][Math.abs(pieza)];
@@ -6879,25 +6879,25 @@ public void botConmutarAnalisis(View v)
                         if (captura == 0) {
                             // A pawn moving diagonally onto an empty square can only be an en
                             // passant capture.
-                            if ((pieza != 1 && pieza != -1) || color == coldest) {
+                            if ((pieza != 1 && pieza != -1) || colorig == coldest) {
                                 cambio = "";
                             } else {
                                 // Captura al paso
                                 maca = -pieza;
                                 cambio = "x";
-                                lepiezaj = new String(new char[] { (char) (color + 97) });
+                                lepiezaj = new String(new char[] { (char) (colorig + 97) });
                             }
                         } else {
                             cambio = "x";
                             // Pawn initials are empty, so pawn captures are named by their origin
                             // file, e.g. "exd5".
                             if (lepiezaj.length() == 0)
-                                lepiezaj = new String(new char[] { (char) (color + 97) });
+                                lepiezaj = new String(new char[] { (char) (colorig + 97) });
                         }
 
                         // Disambiguation is only needed for pieces other than pawn and king.
                         if (Math.abs(pieza) > 1 && Math.abs(pieza) < 7) {
-                            amb = Ambigua(tab, pieza, color, filor, coldest, fildest);
+                            amb = Ambigua(tab, pieza, colorig, filor, coldest, fildest);
                             lepiezaj += amb;
                         }
 
@@ -6905,7 +6905,7 @@ public void botConmutarAnalisis(View v)
 
                         if (pieza == 1 || pieza == -1) {
                             // Comprueba si es al paso
-                            if (coldest != color && tab[coldest][fildest] == 0) {
+                            if (coldest != colorig && tab[coldest][fildest] == 0) {
                                 // retira el peon capturado
                                 if (pieza == 1) {
                                     tab[coldest][fildest - 1] = 0;
@@ -6915,7 +6915,7 @@ public void botConmutarAnalisis(View v)
                             }
                         }
 
-                        tab[color][filor] = 0;
+                        tab[colorig][filor] = 0;
                         // corona is the moving piece unless a promotion letter was given.
                         tab[coldest][fildest] = (corona == 0 ? pieza : corona);
                     }
