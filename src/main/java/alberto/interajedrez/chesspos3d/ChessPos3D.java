@@ -547,11 +547,11 @@ public class ChessPos3D extends Activity {
        maxcursoranalisis = new int[3];
        // Each of the three analysis lines keeps at most 128 moves. The move text, piece, from
        // square, to square and promotion for a move share the same index across these arrays.
-       jugadaanalisis = new String[3][128];
-       piezaanalisis = new int[3][128];
-       desdeanalisis = new int[3][128];
-       hastaanalisis = new int[3][128];
-       coronaanalisis = new int[3][128];
+       jugadaanalisis = new String[3][MAX_JANALISIS];
+       piezaanalisis = new int[3][MAX_JANALISIS];
+       desdeanalisis = new int[3][MAX_JANALISIS];
+       hastaanalisis = new int[3][MAX_JANALISIS];
+       coronaanalisis = new int[3][MAX_JANALISIS];
        tableroinianalisis = new int[8][8];
        turnoinianalisis = -1;
        contramotor = false;
@@ -2664,7 +2664,7 @@ public class ChessPos3D extends Activity {
 			// An analiza result of -1 means the analysis could not start, so the user is alerted
 			// and the panel is closed.
 			if (analiza(posicionfenanalisis) == -1) {
-				suena(0);
+				suena(SONIDO_ERROR);
 				muestraMensaje(1, Idioma.msg[Idioma.lengua][41], Idioma.msg[Idioma.lengua][63]);
 				panelanalisis.dismiss();
 			}
@@ -2702,7 +2702,7 @@ public class ChessPos3D extends Activity {
 			iniciaVistaAnalisis();
 			preparaPosicionAnalisisTorneo();
 			if (analiza(posicionfenanalisis) == -1) {
-				suena(0);
+				suena(SONIDO_ERROR);
 				muestraMensaje(1, Idioma.msg[Idioma.lengua][41], Idioma.msg[Idioma.lengua][63]);
 				panelanalisis.dismiss();
 			}
@@ -2962,7 +2962,7 @@ public class ChessPos3D extends Activity {
     if (!cargandoelemento && pgn.registro!=-1) {
       // Record 0 or a movant of -1 means there is nothing earlier, so a sound plays instead.
       if (regactual>0 && pgn.movant[regactual]!=-1) situaMV(pgn.movant[regactual]);
-      else suena(0);
+      else suena(SONIDO_ERROR);
     }
   }
   public void botAdelante(View v) {
@@ -2974,7 +2974,7 @@ public class ChessPos3D extends Activity {
   private void jugAdelante() {
     if (!cargandoelemento && pgn.registro!=-1) {
       if (pgn.movpos[regactual][pgn.varact[regactual]]!=-1) situaMV(pgn.movpos[regactual][pgn.varact[regactual]]);
-      else suena(0);
+      else suena(SONIDO_ERROR);
     }
   }
   public void botUltimo(View v) {
@@ -2984,7 +2984,7 @@ public class ChessPos3D extends Activity {
       }
       else {
         if (pgn.ultreglp!=-1 && regactual!=pgn.ultreglp) situaMV(pgn.ultreglp);
-        else if (pgn.ultreglp!=-1 && pgn.ultreglp!=0) suena(0); // suena si realmente hay partida
+        else if (pgn.ultreglp!=-1 && pgn.ultreglp!=0) suena(SONIDO_ERROR); // suena si realmente hay partida
       }
     }
   }
@@ -4282,8 +4282,8 @@ public class ChessPos3D extends Activity {
 		s.append("Partida");
 		s.append(EtqHTML.FTITLE);
 		// Metas
-		s.append(String.format(EtqHTML.METACT, "text/html; charset=windows-1252"));
-		s.append(String.format(EtqHTML.METACLES, "es"));
+		s.append(String.format(EtqHTML.METACT, htmltype));
+		s.append(String.format(EtqHTML.METACLES, htmllang));
 		s.append(EtqHTML.METAGEN);
 		//=============================================
 		// Fuente chessmeridaregular
@@ -4295,30 +4295,30 @@ public class ChessPos3D extends Activity {
 		s.append(String.format(EtqHTML.CSSdeffgjug, "\"chessmeridaregular\"; line-height:100%;"));
 		s.append(String.format(EtqHTML.CSSdeffgdia, "\"chessmeridaregular\"; line-height:100%;"));
 
-		s.append(String.format(EtqHTML.CSStj,"Verdana",12,cadHex(ponColor(lzojlpcolor)),
+		s.append(String.format(EtqHTML.CSStj,ftehtml,tamftehtml,cadHex(ponColor(lzojlpcolor)),
 				(lzojlpneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSStv,"Verdana",12,cadHex(ponColor(lzojvarcolor)),
+		s.append(String.format(EtqHTML.CSStv,ftehtml,tamftehtml,cadHex(ponColor(lzojvarcolor)),
 				(lzojvarneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSSnj,"Verdana",12,cadHex(ponColor(lzonumcolor)),
+		s.append(String.format(EtqHTML.CSSnj,ftehtml,tamftehtml,cadHex(ponColor(lzonumcolor)),
 				(lzonumneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSSnv,"Verdana",12,cadHex(ponColor(lzonumcolorv)),
+		s.append(String.format(EtqHTML.CSSnv,ftehtml,tamftehtml,cadHex(ponColor(lzonumcolorv)),
 				(lzonumnegv==1)?EtqHTML.CSSneg:""));
 
 		s.append(String.format(EtqHTML.CSSfun,14));
 		s.append(String.format(EtqHTML.CSSfuntxt,14));
 
-		s.append(String.format(EtqHTML.CSSj,"Verdana",12,cadHex(ponColor(lzojlpcolor)),
+		s.append(String.format(EtqHTML.CSSj,ftehtml,tamftehtml,cadHex(ponColor(lzojlpcolor)),
 				(lzojlpneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSSv,"Verdana",12,cadHex(ponColor(lzojvarcolor)),
+		s.append(String.format(EtqHTML.CSSv,ftehtml,tamftehtml,cadHex(ponColor(lzojvarcolor)),
 				(lzojvarneg==1)?EtqHTML.CSSneg:""));
 
-		s.append(String.format(EtqHTML.CSSnr,"Verdana",12,cadHex(ponColor(11))));
+		s.append(String.format(EtqHTML.CSSnr,ftehtml,tamftehtml,cadHex(ponColor(11))));
 
-		s.append(String.format(EtqHTML.CSStc,"Verdana",12));
+		s.append(String.format(EtqHTML.CSStc,ftehtml,tamftehtml));
 
-		s.append(String.format(EtqHTML.CSSbody,"Verdana",12));
+		s.append(String.format(EtqHTML.CSSbody,ftehtml,tamftehtml));
 
-		s.append(String.format(EtqHTML.CSStable,"Verdana",12));
+		s.append(String.format(EtqHTML.CSStable,ftehtml,tamftehtml));
 
 		s.append(EtqHTML.FSTYLECL);
 		// Script
@@ -4791,7 +4791,7 @@ public class ChessPos3D extends Activity {
         		// Orange marks records beyond ultreglp, green the others.
         		handler.postDelayed(new Runnable(){
         			public void run(){
-        				ponCursorWeb(regactual,regactual>pgn.ultreglp?"#ffcc90":"#00ff00");
+        				ponCursorWeb(regactual,regactual>pgn.ultreglp?cursorwebvarcolfdo:cursorwebjugcolfdo);
         			}        			
         		},300);	
         }else{
@@ -4913,7 +4913,7 @@ public class ChessPos3D extends Activity {
 				situaPosicion(pgn.movant[regactual]);
 				mueve(regactual,false,animamov,0);
 			}
-			ponCursorWeb(regactual,regactual>pgn.ultreglp?"#ffcc90":"#00ff00");
+			ponCursorWeb(regactual,regactual>pgn.ultreglp?cursorwebvarcolfdo:cursorwebjugcolfdo);
 			if (tipovista == 0) {	
 				if (mesa3d.traza3d.marcarultmov) {
 					MarcaUltMov();
@@ -5119,7 +5119,7 @@ public class ChessPos3D extends Activity {
 						pgn.movhasta[regm], pgn.movcaptu[regm], trazado, cap);
 			}
 		}
-		suena(2);
+		suena(SONIDO_MOV);
 	}
 
 	private void paseaMovimiento(int pz, int dd, int dj, int crp,boolean fx) {
@@ -5273,10 +5273,10 @@ public class ChessPos3D extends Activity {
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
         if (mSoundPool!=null) {
         	mapasonidos= new SparseIntArray();
-        	mapasonidos.append(0, mSoundPool.load(this, R.raw.sonidoerrorcv, 1) );
-        	mapasonidos.append(1, mSoundPool.load(this, R.raw.sonidookcv, 1) );
-        	mapasonidos.append(2, mSoundPool.load(this, R.raw.sonidomovcv, 1) );
-        	mapasonidos.append(3, mSoundPool.load(this, R.raw.sonidopremiocv, 1) );
+        	mapasonidos.append(SONIDO_ERROR, mSoundPool.load(this, R.raw.sonidoerrorcv, 1) );
+        	mapasonidos.append(SONIDO_OK, mSoundPool.load(this, R.raw.sonidookcv, 1) );
+        	mapasonidos.append(SONIDO_MOV, mSoundPool.load(this, R.raw.sonidomovcv, 1) );
+        	mapasonidos.append(SONIDO_ATENCION, mSoundPool.load(this, R.raw.sonidopremiocv, 1) );
         	mAudioManager = (AudioManager) getSystemService(ChessPos3D.AUDIO_SERVICE);
         }		
 	}
@@ -6277,7 +6277,7 @@ public void botConmutarAnalisis(View v)
             // Milliseconds left until the next 100 ms refresh, plus one. For example, a last
             // refresh at 1000 and a current time of 1050 give 1000 + 100 - 1050 + 1 = 51 ms. The
             // result is then clamped to 1..1000, so an overdue refresh still waits at least 1 ms.
-            timeout = (int) (ultimamodificacionGUI + 100L - current + 1);
+            timeout = (int) (ultimamodificacionGUI + intervaloactualizacionGUI - current + 1);
             // Limitar rango de valores permitidos
             timeout = Math.max(1, Math.min(1000, timeout));
         }
@@ -6326,7 +6326,7 @@ public void botConmutarAnalisis(View v)
         long current = System.currentTimeMillis();
         // Redraws are throttled to at most one every 100 ms. Intermediate engine updates are drawn
         // only in the next redraw.
-        if (current >= ultimamodificacionGUI + 100L) {
+        if (current >= ultimamodificacionGUI + intervaloactualizacionGUI) {
             ultimamodificacionGUI = current;
             // Redibujar GUI
             if (analizando) {
