@@ -2546,12 +2546,11 @@ public class ChessPos3D extends Activity {
 			ventanapartidas.setWidth(anchomenu);
 			ventanapartidas.setHeight(altomenu);
 			ventanapartidas.setFocusable(true);
-			// 48 is SOFT_INPUT_ADJUST_NOTHING, so the keyboard does not resize the popup while the
-			// list is being filtered.
-			ventanapartidas.setSoftInputMode(48);
+			// The keyboard does not resize the popup while the list is being filtered.
+			ventanapartidas.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 			// The list is centred on the screen and offset by the vertical position of the root
 			// view.
-			ventanapartidas.showAtLocation(vista, 0, (anchopantalla - anchomenu) / 2,
+			ventanapartidas.showAtLocation(vista, Gravity.NO_GRAVITY, (anchopantalla - anchomenu) / 2,
 					posicionvista[1] + (altopantalla - altomenu) / 2);
 		}
 	}
@@ -2606,7 +2605,7 @@ public class ChessPos3D extends Activity {
 			vistainfo.setWidth(ancho);
 			vistainfo.setHeight(alto);
 			vistainfo.setFocusable(true);
-			vistainfo.showAtLocation(vista, 0, margeny / 2, posicionvista[1] + margeny / 2);
+			vistainfo.showAtLocation(vista, Gravity.NO_GRAVITY, margeny / 2, posicionvista[1] + margeny / 2);
 			mostrada = true;
 		} catch (Exception e) {
 			try {
@@ -2780,7 +2779,7 @@ public class ChessPos3D extends Activity {
       mesatorneo[mesatorneosel].colorcomponiendo=0;
       habilitaTorneo(mesatorneosel,false);
       selmesatorneo[mesatorneosel].setImageResource(R.drawable.mesatorneoinactiva);
-      nummesatorneo[mesatorneosel].setBackgroundColor(0);
+      nummesatorneo[mesatorneosel].setBackgroundColor(Color.TRANSPARENT);
     }
     int n=buscaMesa(v.getId());
     if (n!=-1) {
@@ -6170,16 +6169,16 @@ public void botConmutarAnalisis(View v)
     private void quitaFondoLineaSeleccionada() {
         switch (lineaseleccionada) {
             case 0:
-                analisisscore1.setBackgroundColor(0);
-                analisislinea1.setBackgroundColor(0);
+                analisisscore1.setBackgroundColor(Color.TRANSPARENT);
+                analisislinea1.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 1:
-                analisisscore2.setBackgroundColor(0);
-                analisislinea2.setBackgroundColor(0);
+                analisisscore2.setBackgroundColor(Color.TRANSPARENT);
+                analisislinea2.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 2:
-                analisisscore3.setBackgroundColor(0);
-                analisislinea3.setBackgroundColor(0);
+                analisisscore3.setBackgroundColor(Color.TRANSPARENT);
+                analisislinea3.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
     }
@@ -8241,7 +8240,7 @@ public void botConmutarAnalisis(View v)
             // The info popup is closed before the browser opens so it is not left over the
             // activity.
             if(vistainfo!=null) vistainfo.dismiss();
-            Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(launchBrowser);
             // Returning true keeps the link out of the WebView; it only opens externally.
             return(true);
