@@ -1982,8 +1982,8 @@ public class ChessPos3D extends Activity {
         // Heights scale against a 616-unit reference: a 1232-pixel-tall view gives fy = 2.0, and
         // the main board is then laid out at 616x616 times that factor.
         float fy = altopantalla / 616.0f;
-        ladomesa = reajustaDimMesa(616,616,fy);
-        mesa.escalaComponentesMesa(616,616,fy);
+        ladomesa = reajustaDimMesa(ladomesastd,ladomesastd,fy);
+        mesa.escalaComponentesMesa(ladomesastd,ladomesastd,fy);
         imgvolante.getLayoutParams().width = Mesa.dim_pieza;
         imgvolante.getLayoutParams().height = Mesa.dim_pieza;
         // The tournament panels use a taller 712-unit reference, so at the same 1232-pixel height
@@ -1991,24 +1991,24 @@ public class ChessPos3D extends Activity {
         fy = altopantalla / 712.0f;
         // The small boards get 96 dp less height, leaving room for the two player-name rows of 48
         // dp each. With d = 2 and a 1232-pixel view this gives (1232 - 192) / 616, about 1.69.
-        fmesita = (altopantalla-96.0f*d) / 616.0f;
+        fmesita = (altopantalla-96.0f*d) / ladomesatorneostd;
         // The name fields are as wide as the small board minus one 96 dp band, so they are set
         // with fx = 1 and this value is already in pixels.
-        int lm = (int)(616.0f*fmesita - 96.0f*d);
-        anchopaneltorneo = (int)(712.0f*fy);
+        int lm = (int)(ladomesatorneostd*fmesita - 96.0f*d);
+        anchopaneltorneo = (int)(dimtorneostd*fy);
         // Mesita reads its owner and starts before any image set or scale is applied to it, so
         // these three lines must stay in this order.
         Mesita.principal = this; Mesita.Inicia();
         Mesita.selImgTablero(mesa.juegotabl); Mesita.selImgPiezas(mesa.juegopzas);
-        Mesita.escalaComponentesMesa(616,616,fmesita);
+        Mesita.escalaComponentesMesa(ladomesatorneostd,ladomesatorneostd,fmesita);
         float fylateral=d;
         // The side controls stay at plain density until the view is shorter than 464 dp. Below
         // that, 128 dp is reserved and the remaining height is shared over a 336 dp reference.
         if(altopantalla<464.0f*d)
             fylateral = ((altopantalla-128.0f*d)/(336.0f*d))*d;
         for(int i=0;i<NPANELESTORNEO;i++) {
-            ajustaVistaOrig(panelmesatorneo[i],712,712,fy, fy);
-            ajustaVistaOrig(mesatorneo[i],616,616,fmesita,fmesita);
+            ajustaVistaOrig(panelmesatorneo[i],dimtorneostd,dimtorneostd,fy, fy);
+            ajustaVistaOrig(mesatorneo[i],ladomesatorneostd,ladomesatorneostd,fmesita,fmesita);
             ajustaVistaOrig(blancasmesatorneo[i],lm,48,1,d);
             ajustaVistaOrig(negrasmesatorneo[i],lm,48,1,d);
             ajustaVistaOrig(selmesatorneo[i],48,48,d,d);
@@ -7265,7 +7265,7 @@ public void botConmutarAnalisis(View v)
 		// Sizes are in dp and converted to pixels. Example: at density 2 the board is 1232 px and
 		// the side column 320 px, so the panel needs 1552 px plus a 40 px margin.
 		final int margeninterior=(int)(20*densidad);
-		int dpmesa = (int) (616 * densidad);
+		int dpmesa = (int) (ladomesatorneostd * densidad);
 		int anchodcha = (int) (160 * densidad);
 		int dimboton = (int) (72 * densidad);
 		int anchop=dpmesa+anchodcha;
@@ -7296,7 +7296,7 @@ public void botConmutarAnalisis(View v)
 		Mesita.principal=this;
 		// The board components are rescaled for the popup. On dismiss they are set back to
 		// fmesita.
-		Mesita.escalaComponentesMesa(616, 616, fxy*densidad);
+		Mesita.escalaComponentesMesa(ladomesatorneostd, ladomesatorneostd, fxy*densidad);
 		posicionDesdeMesa();
 		
 		brey.setOnClickListener(new View.OnClickListener() {			
@@ -7376,7 +7376,7 @@ public void botConmutarAnalisis(View v)
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Mesita.escalaComponentesMesa(616, 616, fmesita);
+						Mesita.escalaComponentesMesa(ladomesatorneostd, ladomesatorneostd, fmesita);
 						for (int i=0;i<NPANELESTORNEO;i++) {
 							mesatorneo[i].refrescamesa();
 						}
