@@ -5093,7 +5093,7 @@ public class ChessPos3D extends Activity {
 	
 	private int FilaCasilla(int campar){
 		// Squares run 0-63 in rows of 8. Square 35 is row 4, column 3.
-		return (int)(campar/8);
+		return campar/8;
 	}
 	
 	private int ColumnaCasilla(int campar){
@@ -5286,7 +5286,7 @@ public class ChessPos3D extends Activity {
 	        // about 0.47.
 	        float volumensonido = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 	        try {
-	        	mSoundPool.play(mapasonidos.get(idsonido), volumensonido, volumensonido, 1, 0, (float) 1.0);//0=sin repeticion
+	        	mSoundPool.play(mapasonidos.get(idsonido), volumensonido, volumensonido, 1, 0, 1.0f);//0=sin repeticion
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        }
@@ -5424,7 +5424,7 @@ public class ChessPos3D extends Activity {
   	float y2=arrb(indlleg)-arrb(indpar);
   	// Travel time scales with the straight-line distance between the two square centres, halved:
   	// with tiempopp=100 and a one-square horizontal step (5 units) the result is 100*5/2 = 250.
-  	return (int)((float) tiempopp*Math.sqrt(x2*x2+y2*y2)/2);
+  	return (int)(tiempopp*Math.sqrt(x2*x2+y2*y2)/2);
   }
   /**
    * Column coordinate on a grid with 5.7 units per square, truncated to int, so column 7 gives 39.
@@ -5767,14 +5767,10 @@ public void botConmutarAnalisis(View v)
                 fp = new OutputStreamWriter(new FileOutputStream(f), "windows-1252");
                 String sline;
 
-                // Sacar información del PGN ya recuperado
-                String torneo = pgn.event;
-                String sitio  = pgn.site;
-
                 // Escribir una línea con las cabeceras Event y Site y línea en blanco y FEN
-                sline = String.format(Locale.US, "[Event \"%s\"]\n", torneo);
+                sline = String.format(Locale.US, "[Event \"%s\"]\n", pgn.event);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[Site \"%s\"]\n", sitio);
+                sline = String.format(Locale.US, "[Site \"%s\"]\n", pgn.site);
                 fp.write(sline);
                 // Obtener fecha actual
                 Calendar fechaactual = Calendar.getInstance();
@@ -5784,27 +5780,21 @@ public void botConmutarAnalisis(View v)
                         fechaactual.get(Calendar.MONTH) + 1, fechaactual.get(Calendar.DATE));
                 fp.write(sline);
 
-                String ronda  = pgn.round;
-                String blanco = pgn.white;
-                String negro  = pgn.black;
-                sline = String.format(Locale.US, "[Round \"%s\"]\n", ronda);
+                sline = String.format(Locale.US, "[Round \"%s\"]\n", pgn.round);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[White \"%s\"]\n", blanco);
+                sline = String.format(Locale.US, "[White \"%s\"]\n", pgn.white);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[Black \"%s\"]\n", negro);
+                sline = String.format(Locale.US, "[Black \"%s\"]\n", pgn.black);
                 fp.write(sline);
 
                 // El análisis se graba siempre como partida sin resultado
                 sline = String.format(Locale.US, "[Result \"%s\"]\n", "*");
                 fp.write(sline);
-                String welo   = pgn.whiteelo;
-                String belo   = pgn.blackelo;
-                String eco    = pgn.eco;
-                sline = String.format(Locale.US, "[WhiteElo \"%s\"]\n", welo);
+                sline = String.format(Locale.US, "[WhiteElo \"%s\"]\n", pgn.whiteelo);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[BlackElo \"%s\"]\n", belo);
+                sline = String.format(Locale.US, "[BlackElo \"%s\"]\n", pgn.blackelo);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[ECO \"%s\"]\n", eco);
+                sline = String.format(Locale.US, "[ECO \"%s\"]\n", pgn.eco);
                 fp.write(sline);
 
                 // Indicar que la partida parte de una posición FEN
@@ -6837,8 +6827,7 @@ public void botConmutarAnalisis(View v)
                             // An unknown promotion letter stops the conversion and returns the raw
                             // line with the bad move appended; the arrays stay partly filled.
                             default -> {
-                                enPGN = linea + " error:" + jugada;
-                                return enPGN;
+                                return linea + " error:" + jugada;
                             }
                         }
                         corcar = "=" + inicialsj[0][Math.abs(corona)];
@@ -7920,20 +7909,19 @@ public void botConmutarAnalisis(View v)
 				if (tipot==5) tipot=4;
 				if (tipot==-5) tipot=-4;
 				if ((tipo==tipot) && (c!=colorigamb || f!=filorigamb) ) { //si hay una posible pieza origen
-					int ciniP=c,filiniP=f,filfinP=fildestamb,colfinP=coldestamb;
 					int comprobar=-1;
 					switch (Math.abs(tipo)) {
 					case 4:
-						comprobar=mov_t(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_t(f, c, fildestamb, coldestamb);
 						break;
 					case 2:
-						comprobar=mov_c(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_c(f, c, fildestamb, coldestamb);
 						break;
 					case 3:
-						comprobar=mov_a(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_a(f, c, fildestamb, coldestamb);
 						break;
 					case 6:
-						comprobar=mov_d(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_d(f, c, fildestamb, coldestamb);
 						break;
 					}
 					if (comprobar==0) {//Legal move for alternate piece
@@ -8066,9 +8054,8 @@ public void botConmutarAnalisis(View v)
 	 * Queen reach is bishop reach or rook reach; 0 means reachable, -1 not.
 	 */
 	private int mov_d(int filinimov, int colinimov, int filfinmov, int colfinmov){
-		int valor=0;
-		if (mov_a(filinimov, colinimov, filfinmov, colfinmov)==0) return valor;
-		if (mov_t(filinimov, colinimov, filfinmov, colfinmov)==0) return valor;
+		if (mov_a(filinimov, colinimov, filfinmov, colfinmov)==0) return 0;
+		if (mov_t(filinimov, colinimov, filfinmov, colfinmov)==0) return 0;
 		return -1;
 	}
 
@@ -8138,8 +8125,7 @@ public void botConmutarAnalisis(View v)
             // they only look up their columns again.
             if(convertView==null) {
                 try {
-                    String inflater=Context.LAYOUT_INFLATER_SERVICE;
-                    LayoutInflater vi=(LayoutInflater)getSystemService(inflater);
+                    LayoutInflater vi=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView=vi.inflate(resourcefila, null);
                     colfila=(TextView)convertView.findViewById(R.id.colfila);
                     colevento=(TextView)convertView.findViewById(R.id.colevento);
