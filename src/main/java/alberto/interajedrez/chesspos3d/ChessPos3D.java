@@ -6794,7 +6794,7 @@ public void botConmutarAnalisis(View v)
                 // number.
                 int ji = jugadamotor - 1;
 
-                int maca, desde, hasta;
+                int desde, hasta;
                 int corona;
                 int coldest, fildest, colorig, filor, pieza, captura;
                 String corcar, amb, casilladest, lepiezaj, cambio, jugadapgn;
@@ -6871,7 +6871,6 @@ public void botConmutarAnalisis(View v)
                                 cambio = "";
                             } else {
                                 // Captura al paso
-                                maca = -pieza;
                                 cambio = "x";
                                 lepiezaj = new String(new char[] { (char) (colorig + 97) });
                             }
@@ -8206,16 +8205,16 @@ public void botConmutarAnalisis(View v)
     }
 
     /**
-     * Holds two integers returned together by preparaAjusteNube; a is tested for 0 before an
-     * adjustment is added.
+     * Holds two integers returned together by preparaAjusteNube; resultado is tested for 0 before
+     * an adjustment is added.
      */
     private class Par{
-        public int a;
-        public int b;
+        public int resultado;
+        public int incluyetextura;
 
-        Par(int a, int b) {
-            this.a=a;
-            this.b=b;
+        Par(int resultado, int incluyetextura) {
+            this.resultado=resultado;
+            this.incluyetextura=incluyetextura;
         }
     }
 
@@ -8304,10 +8303,10 @@ public void botConmutarAnalisis(View v)
                             if(tipo==0) {
                                 muestraIndiceNube(recibido);
                             } else {
-                                // The adjustment is added only when preparation returned a equal
-                                // to 0, with b passed on.
-                                if(par.a==0) {
-                                    incorporaAjusteNube(nombre,par.b);
+                                // The adjustment is added only when preparation returned resultado
+                                // equal to 0, with incluyetextura passed on.
+                                if(par.resultado==0) {
+                                    incorporaAjusteNube(nombre,par.incluyetextura);
                                 }
                             }
                         }
