@@ -5293,7 +5293,7 @@ public class ChessPos3D extends Activity {
 		}		
 	}
 	
-	private int reajustaDimMesa(int wm, int hm, float escfFnt) {
+	private int reajustaDimMesa(int wm, int hm, float escala) {
 		int margen_izqi=Mesa.margen_izqi;
 		int margen_dchai=Mesa.margen_dchai;
 		int margen_supi=Mesa.margen_supi;
@@ -5304,17 +5304,17 @@ public class ChessPos3D extends Activity {
 		int marco_infi=Mesa.marco_infi;
 		// Scaling is skipped when the factor is within 0.001 of 1, which avoids rounding the
 		// integer margins.
-		if (escfFnt<0.999F || escfFnt>1.001F){
-	        margen_izqi=(int)(margen_izqi*escfFnt);
-	        margen_dchai=(int)(margen_dchai*escfFnt);
-	        margen_supi=(int)(margen_supi*escfFnt);
-	        margen_infi=(int)(margen_infi*escfFnt);
-	        marco_izqi=(int)(marco_izqi*escfFnt);
-	        marco_dchai=(int)(marco_dchai*escfFnt);
-	        marco_supi=(int)(marco_supi*escfFnt);
-	        marco_infi=(int)(marco_infi*escfFnt);
-	        wm=(int)(wm*escfFnt);
-	        hm=(int)(hm*escfFnt);
+		if (escala<0.999F || escala>1.001F){
+	        margen_izqi=(int)(margen_izqi*escala);
+	        margen_dchai=(int)(margen_dchai*escala);
+	        margen_supi=(int)(margen_supi*escala);
+	        margen_infi=(int)(margen_infi*escala);
+	        marco_izqi=(int)(marco_izqi*escala);
+	        marco_dchai=(int)(marco_dchai*escala);
+	        marco_supi=(int)(marco_supi*escala);
+	        marco_infi=(int)(marco_infi*escala);
+	        wm=(int)(wm*escala);
+	        hm=(int)(hm*escala);
 		}
         // Each cell is the usable width or height divided by 8, rounded down. The board side is
         // the smaller of the two times 8. For example, wm 400 with margins and frames summing to
