@@ -3565,7 +3565,7 @@ public class ChessPos3D extends Activity {
 				// entry came from.
 				int inc = n, imax, indice_tmp;
 				int imin;
-				String minimo_tmp;
+				String cadena_tmp;
 				do {
 					inc /= 2;
 					imax = n - inc - 1;
@@ -3577,9 +3577,9 @@ public class ChessPos3D extends Activity {
 								indice_tmp = indiceordenado[i];
 								indiceordenado[i] = indiceordenado[j];
 								indiceordenado[j] = indice_tmp;
-								minimo_tmp = cadenaordenada[i];
+								cadena_tmp = cadenaordenada[i];
 								cadenaordenada[i] = cadenaordenada[j];
-								cadenaordenada[j] = minimo_tmp;
+								cadenaordenada[j] = cadena_tmp;
 								imin = i;
 							}
 						}
@@ -5091,13 +5091,13 @@ public class ChessPos3D extends Activity {
 		}	
 	}		
 	
-	private int FilaCasilla(int campar){
+	private int FilaCasilla(int casilla){
 		// Squares run 0-63 in rows of 8. Square 35 is row 4, column 3.
-		return campar/8;
+		return casilla/8;
 	}
 	
-	private int ColumnaCasilla(int campar){
-		return (campar%8);
+	private int ColumnaCasilla(int casilla){
+		return (casilla%8);
 	}	
 	
 	private void mueve(int regm, boolean retrocediendo, boolean trazado, int cap) {
