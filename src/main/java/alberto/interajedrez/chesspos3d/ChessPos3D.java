@@ -84,11 +84,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-/**
- * Most views, adapters, popups and sound objects are static, so they outlive any one instance of
- * this activity and every instance reads and writes the same ones; only the fields without static
- * belong to a single instance.
- */
 public class ChessPos3D extends Activity {
     public static final int ldcolor = 13;
     public static int tipovista;
@@ -133,31 +128,16 @@ public class ChessPos3D extends Activity {
     private int lzojvarneg;
     private int lzojvarcolor;
 
-    /**
-     * Audio objects are static, so releasing or replacing them affects every instance of the
-     * activity.
-     */
     private static AudioManager mAudioManager;
     private static SoundPool mSoundPool;
-    /**
-     * The four sound constants are distinct keys 0 to 3, so each must map to its own entry in
-     * mapasonidos; reusing a value would make two sounds share one entry.
-     */
     private final static int SONIDO_ERROR = 0;
     private final static int SONIDO_OK = 1;
     private final static int SONIDO_MOV = 2;
     private final static int SONIDO_ATENCION = 3;
     private static SparseIntArray mapasonidos;
-    /**
-     * Sound starts enabled, and because the flag is static, turning it off applies to every
-     * instance of the activity.
-     */
     private static boolean sonidoactivo = true;
     private static int juegopzas3d;
 
-    /**
-     * Final only fixes the reference; the contents of the nested arrays can still be changed.
-     */
     public final String[][] inicialsj;
 
     private final Handler refrescaMesa;
@@ -173,17 +153,10 @@ public class ChessPos3D extends Activity {
 
     private int numCPUs;
     private int numMaxCPUs;
-    /**
-     * The two table sides are both 616 while the tournament dimension is 712, leaving 712 - 616 =
-     * 96 beyond the table side; changing one value does not change the others.
-     */
     private static final int dimtorneostd = 712, ladomesatorneostd = 616, ladomesastd = 616;
     private static Mesita mesita;
     private static WebView wb;
     private boolean primeravez;
-    /**
-     * Final fixes the array reference, but its elements can still be written.
-     */
     private final int[] posicionvista;
     private static int anchopantalla, altopantalla;
     private static SimpleAdapter arrayAdapterListaFicheros;
@@ -193,10 +166,6 @@ public class ChessPos3D extends Activity {
     private static final int MAX_JANALISIS = 128;
     public static boolean marcarultmov = false;
 
-    /**
-     * Being a non-static inner class, each row keeps a reference to its enclosing activity
-     * instance.
-     */
     private class FilaDatosListaPartidas {
         protected String fila;
         protected String evento;
@@ -305,9 +274,6 @@ public class ChessPos3D extends Activity {
     private String ultpgnvisto;
     private String ultpgnvistopre;
     private float zoom;
-    /**
-     * Each instance starts with its own empty game, unlike the shared static state above.
-     */
     public PartidaPGN pgn = new PartidaPGN();
     /**
      * Starts at -1, which cannot be a valid zero-based index, so it can mark that no record has
@@ -326,9 +292,6 @@ public class ChessPos3D extends Activity {
      * king, queen, rook, bishop, knight, pawn.
      */
     private final String[] figurinunicode = {"&#9818;", "&#9819;", "&#9820;", "&#9821;", "&#9822;", "&#9823;"};
-    /**
-     * Fixed at 24 slots, and every slot is null until it is assigned.
-     */
     private final String[] secfigjug = new String[24];
     private Vector<FilaDatosListaPartidas> datoslistapartidas;
 
@@ -584,11 +547,11 @@ public class ChessPos3D extends Activity {
        maxcursoranalisis = new int[3];
        // Each of the three analysis lines keeps at most 128 moves. The move text, piece, from
        // square, to square and promotion for a move share the same index across these arrays.
-       jugadaanalisis = new String[3][128];
-       piezaanalisis = new int[3][128];
-       desdeanalisis = new int[3][128];
-       hastaanalisis = new int[3][128];
-       coronaanalisis = new int[3][128];
+       jugadaanalisis = new String[3][MAX_JANALISIS];
+       piezaanalisis = new int[3][MAX_JANALISIS];
+       desdeanalisis = new int[3][MAX_JANALISIS];
+       hastaanalisis = new int[3][MAX_JANALISIS];
+       coronaanalisis = new int[3][MAX_JANALISIS];
        tableroinianalisis = new int[8][8];
        turnoinianalisis = -1;
        contramotor = false;
@@ -695,7 +658,6 @@ public class ChessPos3D extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The screen density is stored in a static field, so it is shared by all instances.
 		d = getResources().getDisplayMetrics().density;
 
 		int res = Idioma.LeeIdiomas(getResources().openRawResource(R.raw.idioma_interfaz), 0);
@@ -2020,8 +1982,8 @@ public class ChessPos3D extends Activity {
         // Heights scale against a 616-unit reference: a 1232-pixel-tall view gives fy = 2.0, and
         // the main board is then laid out at 616x616 times that factor.
         float fy = altopantalla / 616.0f;
-        ladomesa = reajusaDimMmesa(616,616,fy);
-        mesa.escalaComponentesMesa(616,616,fy);
+        ladomesa = reajustaDimMesa(ladomesastd,ladomesastd,fy);
+        mesa.escalaComponentesMesa(ladomesastd,ladomesastd,fy);
         imgvolante.getLayoutParams().width = Mesa.dim_pieza;
         imgvolante.getLayoutParams().height = Mesa.dim_pieza;
         // The tournament panels use a taller 712-unit reference, so at the same 1232-pixel height
@@ -2029,24 +1991,24 @@ public class ChessPos3D extends Activity {
         fy = altopantalla / 712.0f;
         // The small boards get 96 dp less height, leaving room for the two player-name rows of 48
         // dp each. With d = 2 and a 1232-pixel view this gives (1232 - 192) / 616, about 1.69.
-        fmesita = (altopantalla-96.0f*d) / 616.0f;
+        fmesita = (altopantalla-96.0f*d) / ladomesatorneostd;
         // The name fields are as wide as the small board minus one 96 dp band, so they are set
         // with fx = 1 and this value is already in pixels.
-        int lm = (int)(616.0f*fmesita - 96.0f*d);
-        anchopaneltorneo = (int)(712.0f*fy);
+        int lm = (int)(ladomesatorneostd*fmesita - 96.0f*d);
+        anchopaneltorneo = (int)(dimtorneostd*fy);
         // Mesita reads its owner and starts before any image set or scale is applied to it, so
         // these three lines must stay in this order.
         Mesita.principal = this; Mesita.Inicia();
         Mesita.selImgTablero(mesa.juegotabl); Mesita.selImgPiezas(mesa.juegopzas);
-        Mesita.escalaComponentesMesa(616,616,fmesita);
+        Mesita.escalaComponentesMesa(ladomesatorneostd,ladomesatorneostd,fmesita);
         float fylateral=d;
         // The side controls stay at plain density until the view is shorter than 464 dp. Below
         // that, 128 dp is reserved and the remaining height is shared over a 336 dp reference.
         if(altopantalla<464.0f*d)
             fylateral = ((altopantalla-128.0f*d)/(336.0f*d))*d;
         for(int i=0;i<NPANELESTORNEO;i++) {
-            ajustaVistaOrig(panelmesatorneo[i],712,712,fy, fy);
-            ajustaVistaOrig(mesatorneo[i],616,616,fmesita,fmesita);
+            ajustaVistaOrig(panelmesatorneo[i],dimtorneostd,dimtorneostd,fy, fy);
+            ajustaVistaOrig(mesatorneo[i],ladomesatorneostd,ladomesatorneostd,fmesita,fmesita);
             ajustaVistaOrig(blancasmesatorneo[i],lm,48,1,d);
             ajustaVistaOrig(negrasmesatorneo[i],lm,48,1,d);
             ajustaVistaOrig(selmesatorneo[i],48,48,d,d);
@@ -2584,12 +2546,11 @@ public class ChessPos3D extends Activity {
 			ventanapartidas.setWidth(anchomenu);
 			ventanapartidas.setHeight(altomenu);
 			ventanapartidas.setFocusable(true);
-			// 48 is SOFT_INPUT_ADJUST_NOTHING, so the keyboard does not resize the popup while the
-			// list is being filtered.
-			ventanapartidas.setSoftInputMode(48);
+			// The keyboard does not resize the popup while the list is being filtered.
+			ventanapartidas.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 			// The list is centred on the screen and offset by the vertical position of the root
 			// view.
-			ventanapartidas.showAtLocation(vista, 0, (anchopantalla - anchomenu) / 2,
+			ventanapartidas.showAtLocation(vista, Gravity.NO_GRAVITY, (anchopantalla - anchomenu) / 2,
 					posicionvista[1] + (altopantalla - altomenu) / 2);
 		}
 	}
@@ -2634,8 +2595,6 @@ public class ChessPos3D extends Activity {
 			paginainfo.loadUrl(Global.URL_NOVEDADES[Idioma.lengua]);
 			layout.addView(paginainfo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT));
-			// This local variable shadows the static field d and is recomputed here from the
-			// display density.
 			float d = getResources().getDisplayMetrics().density;
 			int margenx = (int) (60.0F * d);
 			int margeny = (int) (6.0F * d);
@@ -2646,7 +2605,7 @@ public class ChessPos3D extends Activity {
 			vistainfo.setWidth(ancho);
 			vistainfo.setHeight(alto);
 			vistainfo.setFocusable(true);
-			vistainfo.showAtLocation(vista, 0, margeny / 2, posicionvista[1] + margeny / 2);
+			vistainfo.showAtLocation(vista, Gravity.NO_GRAVITY, margeny / 2, posicionvista[1] + margeny / 2);
 			mostrada = true;
 		} catch (Exception e) {
 			try {
@@ -2704,7 +2663,7 @@ public class ChessPos3D extends Activity {
 			// An analiza result of -1 means the analysis could not start, so the user is alerted
 			// and the panel is closed.
 			if (analiza(posicionfenanalisis) == -1) {
-				suena(0);
+				suena(SONIDO_ERROR);
 				muestraMensaje(1, Idioma.msg[Idioma.lengua][41], Idioma.msg[Idioma.lengua][63]);
 				panelanalisis.dismiss();
 			}
@@ -2742,7 +2701,7 @@ public class ChessPos3D extends Activity {
 			iniciaVistaAnalisis();
 			preparaPosicionAnalisisTorneo();
 			if (analiza(posicionfenanalisis) == -1) {
-				suena(0);
+				suena(SONIDO_ERROR);
 				muestraMensaje(1, Idioma.msg[Idioma.lengua][41], Idioma.msg[Idioma.lengua][63]);
 				panelanalisis.dismiss();
 			}
@@ -2820,7 +2779,7 @@ public class ChessPos3D extends Activity {
       mesatorneo[mesatorneosel].colorcomponiendo=0;
       habilitaTorneo(mesatorneosel,false);
       selmesatorneo[mesatorneosel].setImageResource(R.drawable.mesatorneoinactiva);
-      nummesatorneo[mesatorneosel].setBackgroundColor(0);
+      nummesatorneo[mesatorneosel].setBackgroundColor(Color.TRANSPARENT);
     }
     int n=buscaMesa(v.getId());
     if (n!=-1) {
@@ -3002,7 +2961,7 @@ public class ChessPos3D extends Activity {
     if (!cargandoelemento && pgn.registro!=-1) {
       // Record 0 or a movant of -1 means there is nothing earlier, so a sound plays instead.
       if (regactual>0 && pgn.movant[regactual]!=-1) situaMV(pgn.movant[regactual]);
-      else suena(0);
+      else suena(SONIDO_ERROR);
     }
   }
   public void botAdelante(View v) {
@@ -3014,7 +2973,7 @@ public class ChessPos3D extends Activity {
   private void jugAdelante() {
     if (!cargandoelemento && pgn.registro!=-1) {
       if (pgn.movpos[regactual][pgn.varact[regactual]]!=-1) situaMV(pgn.movpos[regactual][pgn.varact[regactual]]);
-      else suena(0);
+      else suena(SONIDO_ERROR);
     }
   }
   public void botUltimo(View v) {
@@ -3024,7 +2983,7 @@ public class ChessPos3D extends Activity {
       }
       else {
         if (pgn.ultreglp!=-1 && regactual!=pgn.ultreglp) situaMV(pgn.ultreglp);
-        else if (pgn.ultreglp!=-1 && pgn.ultreglp!=0) suena(0); // suena si realmente hay partida
+        else if (pgn.ultreglp!=-1 && pgn.ultreglp!=0) suena(SONIDO_ERROR); // suena si realmente hay partida
       }
     }
   }
@@ -3606,7 +3565,7 @@ public class ChessPos3D extends Activity {
 				// entry came from.
 				int inc = n, imax, indice_tmp;
 				int imin;
-				String minimo_tmp;
+				String cadena_tmp;
 				do {
 					inc /= 2;
 					imax = n - inc - 1;
@@ -3618,9 +3577,9 @@ public class ChessPos3D extends Activity {
 								indice_tmp = indiceordenado[i];
 								indiceordenado[i] = indiceordenado[j];
 								indiceordenado[j] = indice_tmp;
-								minimo_tmp = cadenaordenada[i];
+								cadena_tmp = cadenaordenada[i];
 								cadenaordenada[i] = cadenaordenada[j];
-								cadenaordenada[j] = minimo_tmp;
+								cadenaordenada[j] = cadena_tmp;
 								imin = i;
 							}
 						}
@@ -3876,7 +3835,7 @@ public class ChessPos3D extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Runs only after the user confirms. The file is checked for existence
 						// again, since it may have gone in the meantime.
-						conformeElimnarFichero(f, esdirectorio);
+						conformeEliminarFichero(f, esdirectorio);
 						dialog.cancel();
 					}
 				});
@@ -3890,7 +3849,7 @@ public class ChessPos3D extends Activity {
 		}
 	}
 
-	private void conformeElimnarFichero(File f, boolean esdirectorio) {
+	private void conformeEliminarFichero(File f, boolean esdirectorio) {
 		if (f.exists()) {
 			if (esdirectorio)
 				Global.deleteDirectory(f);
@@ -4322,8 +4281,8 @@ public class ChessPos3D extends Activity {
 		s.append("Partida");
 		s.append(EtqHTML.FTITLE);
 		// Metas
-		s.append(String.format(EtqHTML.METACT, "text/html; charset=windows-1252"));
-		s.append(String.format(EtqHTML.METACLES, "es"));
+		s.append(String.format(EtqHTML.METACT, htmltype));
+		s.append(String.format(EtqHTML.METACLES, htmllang));
 		s.append(EtqHTML.METAGEN);
 		//=============================================
 		// Fuente chessmeridaregular
@@ -4335,30 +4294,30 @@ public class ChessPos3D extends Activity {
 		s.append(String.format(EtqHTML.CSSdeffgjug, "\"chessmeridaregular\"; line-height:100%;"));
 		s.append(String.format(EtqHTML.CSSdeffgdia, "\"chessmeridaregular\"; line-height:100%;"));
 
-		s.append(String.format(EtqHTML.CSStj,"Verdana",12,cadHex(ponColor(lzojlpcolor)),
+		s.append(String.format(EtqHTML.CSStj,ftehtml,tamftehtml,cadHex(ponColor(lzojlpcolor)),
 				(lzojlpneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSStv,"Verdana",12,cadHex(ponColor(lzojvarcolor)),
+		s.append(String.format(EtqHTML.CSStv,ftehtml,tamftehtml,cadHex(ponColor(lzojvarcolor)),
 				(lzojvarneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSSnj,"Verdana",12,cadHex(ponColor(lzonumcolor)),
+		s.append(String.format(EtqHTML.CSSnj,ftehtml,tamftehtml,cadHex(ponColor(lzonumcolor)),
 				(lzonumneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSSnv,"Verdana",12,cadHex(ponColor(lzonumcolorv)),
+		s.append(String.format(EtqHTML.CSSnv,ftehtml,tamftehtml,cadHex(ponColor(lzonumcolorv)),
 				(lzonumnegv==1)?EtqHTML.CSSneg:""));
 
 		s.append(String.format(EtqHTML.CSSfun,14));
 		s.append(String.format(EtqHTML.CSSfuntxt,14));
 
-		s.append(String.format(EtqHTML.CSSj,"Verdana",12,cadHex(ponColor(lzojlpcolor)),
+		s.append(String.format(EtqHTML.CSSj,ftehtml,tamftehtml,cadHex(ponColor(lzojlpcolor)),
 				(lzojlpneg==1)?EtqHTML.CSSneg:""));
-		s.append(String.format(EtqHTML.CSSv,"Verdana",12,cadHex(ponColor(lzojvarcolor)),
+		s.append(String.format(EtqHTML.CSSv,ftehtml,tamftehtml,cadHex(ponColor(lzojvarcolor)),
 				(lzojvarneg==1)?EtqHTML.CSSneg:""));
 
-		s.append(String.format(EtqHTML.CSSnr,"Verdana",12,cadHex(ponColor(11))));
+		s.append(String.format(EtqHTML.CSSnr,ftehtml,tamftehtml,cadHex(ponColor(11))));
 
-		s.append(String.format(EtqHTML.CSStc,"Verdana",12));
+		s.append(String.format(EtqHTML.CSStc,ftehtml,tamftehtml));
 
-		s.append(String.format(EtqHTML.CSSbody,"Verdana",12));
+		s.append(String.format(EtqHTML.CSSbody,ftehtml,tamftehtml));
 
-		s.append(String.format(EtqHTML.CSStable,"Verdana",12));
+		s.append(String.format(EtqHTML.CSStable,ftehtml,tamftehtml));
 
 		s.append(EtqHTML.FSTYLECL);
 		// Script
@@ -4831,7 +4790,7 @@ public class ChessPos3D extends Activity {
         		// Orange marks records beyond ultreglp, green the others.
         		handler.postDelayed(new Runnable(){
         			public void run(){
-        				ponCursorWeb(regactual,regactual>pgn.ultreglp?"#ffcc90":"#00ff00");
+        				ponCursorWeb(regactual,regactual>pgn.ultreglp?cursorwebvarcolfdo:cursorwebjugcolfdo);
         			}        			
         		},300);	
         }else{
@@ -4953,7 +4912,7 @@ public class ChessPos3D extends Activity {
 				situaPosicion(pgn.movant[regactual]);
 				mueve(regactual,false,animamov,0);
 			}
-			ponCursorWeb(regactual,regactual>pgn.ultreglp?"#ffcc90":"#00ff00");
+			ponCursorWeb(regactual,regactual>pgn.ultreglp?cursorwebvarcolfdo:cursorwebjugcolfdo);
 			if (tipovista == 0) {	
 				if (mesa3d.traza3d.marcarultmov) {
 					MarcaUltMov();
@@ -5132,13 +5091,13 @@ public class ChessPos3D extends Activity {
 		}	
 	}		
 	
-	private int FilaCasilla(int campar){
+	private int FilaCasilla(int casilla){
 		// Squares run 0-63 in rows of 8. Square 35 is row 4, column 3.
-		return (int)(campar/8);
+		return casilla/8;
 	}
 	
-	private int ColumnaCasilla(int campar){
-		return (campar%8);
+	private int ColumnaCasilla(int casilla){
+		return (casilla%8);
 	}	
 	
 	private void mueve(int regm, boolean retrocediendo, boolean trazado, int cap) {
@@ -5159,7 +5118,7 @@ public class ChessPos3D extends Activity {
 						pgn.movhasta[regm], pgn.movcaptu[regm], trazado, cap);
 			}
 		}
-		suena(2);
+		suena(SONIDO_MOV);
 	}
 
 	private void paseaMovimiento(int pz, int dd, int dj, int crp,boolean fx) {
@@ -5313,10 +5272,10 @@ public class ChessPos3D extends Activity {
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
         if (mSoundPool!=null) {
         	mapasonidos= new SparseIntArray();
-        	mapasonidos.append(0, mSoundPool.load(this, R.raw.sonidoerrorcv, 1) );
-        	mapasonidos.append(1, mSoundPool.load(this, R.raw.sonidookcv, 1) );
-        	mapasonidos.append(2, mSoundPool.load(this, R.raw.sonidomovcv, 1) );
-        	mapasonidos.append(3, mSoundPool.load(this, R.raw.sonidopremiocv, 1) );
+        	mapasonidos.append(SONIDO_ERROR, mSoundPool.load(this, R.raw.sonidoerrorcv, 1) );
+        	mapasonidos.append(SONIDO_OK, mSoundPool.load(this, R.raw.sonidookcv, 1) );
+        	mapasonidos.append(SONIDO_MOV, mSoundPool.load(this, R.raw.sonidomovcv, 1) );
+        	mapasonidos.append(SONIDO_ATENCION, mSoundPool.load(this, R.raw.sonidopremiocv, 1) );
         	mAudioManager = (AudioManager) getSystemService(ChessPos3D.AUDIO_SERVICE);
         }		
 	}
@@ -5327,14 +5286,14 @@ public class ChessPos3D extends Activity {
 	        // about 0.47.
 	        float volumensonido = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 	        try {
-	        	mSoundPool.play(mapasonidos.get(idsonido), volumensonido, volumensonido, 1, 0, (float) 1.0);//0=sin repeticion
+	        	mSoundPool.play(mapasonidos.get(idsonido), volumensonido, volumensonido, 1, 0, 1.0f);//0=sin repeticion
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        }
 		}		
 	}
 	
-	private int reajusaDimMmesa(int wm, int hm, float escfFnt) {
+	private int reajustaDimMesa(int wm, int hm, float escala) {
 		int margen_izqi=Mesa.margen_izqi;
 		int margen_dchai=Mesa.margen_dchai;
 		int margen_supi=Mesa.margen_supi;
@@ -5345,25 +5304,25 @@ public class ChessPos3D extends Activity {
 		int marco_infi=Mesa.marco_infi;
 		// Scaling is skipped when the factor is within 0.001 of 1, which avoids rounding the
 		// integer margins.
-		if (escfFnt<0.999F || escfFnt>1.001F){
-	        margen_izqi=(int)(margen_izqi*escfFnt);
-	        margen_dchai=(int)(margen_dchai*escfFnt);
-	        margen_supi=(int)(margen_supi*escfFnt);
-	        margen_infi=(int)(margen_infi*escfFnt);
-	        marco_izqi=(int)(marco_izqi*escfFnt);
-	        marco_dchai=(int)(marco_dchai*escfFnt);
-	        marco_supi=(int)(marco_supi*escfFnt);
-	        marco_infi=(int)(marco_infi*escfFnt);
-	        wm=(int)(wm*escfFnt);
-	        hm=(int)(hm*escfFnt);
+		if (escala<0.999F || escala>1.001F){
+	        margen_izqi=(int)(margen_izqi*escala);
+	        margen_dchai=(int)(margen_dchai*escala);
+	        margen_supi=(int)(margen_supi*escala);
+	        margen_infi=(int)(margen_infi*escala);
+	        marco_izqi=(int)(marco_izqi*escala);
+	        marco_dchai=(int)(marco_dchai*escala);
+	        marco_supi=(int)(marco_supi*escala);
+	        marco_infi=(int)(marco_infi*escala);
+	        wm=(int)(wm*escala);
+	        hm=(int)(hm*escala);
 		}
         // Each cell is the usable width or height divided by 8, rounded down. The board side is
         // the smaller of the two times 8. For example, wm 400 with margins and frames summing to
         // 40 gives xf 45. If yf is larger, the result is 360+40 = 400.
         int xf=(wm-margen_izqi-margen_dchai-marco_izqi-marco_dchai)/8;
         int yf=(hm-margen_supi-margen_infi-marco_supi-marco_infi)/8;     
-        int giro_tab=(xf<yf?xf:yf)*8;
-        return giro_tab+margen_izqi+margen_dchai+marco_izqi+marco_dchai;		
+        int ladotab=(xf<yf?xf:yf)*8;
+        return ladotab+margen_izqi+margen_dchai+marco_izqi+marco_dchai;		
 	}	
 	public void PrepararVarianteManual() {
 	}
@@ -5465,7 +5424,7 @@ public class ChessPos3D extends Activity {
   	float y2=arrb(indlleg)-arrb(indpar);
   	// Travel time scales with the straight-line distance between the two square centres, halved:
   	// with tiempopp=100 and a one-square horizontal step (5 units) the result is 100*5/2 = 250.
-  	return (int)((float) tiempopp*Math.sqrt(x2*x2+y2*y2)/2);
+  	return (int)(tiempopp*Math.sqrt(x2*x2+y2*y2)/2);
   }
   /**
    * Column coordinate on a grid with 5.7 units per square, truncated to int, so column 7 gives 39.
@@ -5808,14 +5767,10 @@ public void botConmutarAnalisis(View v)
                 fp = new OutputStreamWriter(new FileOutputStream(f), "windows-1252");
                 String sline;
 
-                // Sacar información del PGN ya recuperado
-                String torneo = pgn.event;
-                String sitio  = pgn.site;
-
                 // Escribir una línea con las cabeceras Event y Site y línea en blanco y FEN
-                sline = String.format(Locale.US, "[Event \"%s\"]\n", torneo);
+                sline = String.format(Locale.US, "[Event \"%s\"]\n", pgn.event);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[Site \"%s\"]\n", sitio);
+                sline = String.format(Locale.US, "[Site \"%s\"]\n", pgn.site);
                 fp.write(sline);
                 // Obtener fecha actual
                 Calendar fechaactual = Calendar.getInstance();
@@ -5825,27 +5780,21 @@ public void botConmutarAnalisis(View v)
                         fechaactual.get(Calendar.MONTH) + 1, fechaactual.get(Calendar.DATE));
                 fp.write(sline);
 
-                String ronda  = pgn.round;
-                String blanco = pgn.white;
-                String negro  = pgn.black;
-                sline = String.format(Locale.US, "[Round \"%s\"]\n", ronda);
+                sline = String.format(Locale.US, "[Round \"%s\"]\n", pgn.round);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[White \"%s\"]\n", blanco);
+                sline = String.format(Locale.US, "[White \"%s\"]\n", pgn.white);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[Black \"%s\"]\n", negro);
+                sline = String.format(Locale.US, "[Black \"%s\"]\n", pgn.black);
                 fp.write(sline);
 
                 // El análisis se graba siempre como partida sin resultado
                 sline = String.format(Locale.US, "[Result \"%s\"]\n", "*");
                 fp.write(sline);
-                String welo   = pgn.whiteelo;
-                String belo   = pgn.blackelo;
-                String eco    = pgn.eco;
-                sline = String.format(Locale.US, "[WhiteElo \"%s\"]\n", welo);
+                sline = String.format(Locale.US, "[WhiteElo \"%s\"]\n", pgn.whiteelo);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[BlackElo \"%s\"]\n", belo);
+                sline = String.format(Locale.US, "[BlackElo \"%s\"]\n", pgn.blackelo);
                 fp.write(sline);
-                sline = String.format(Locale.US, "[ECO \"%s\"]\n", eco);
+                sline = String.format(Locale.US, "[ECO \"%s\"]\n", pgn.eco);
                 fp.write(sline);
 
                 // Indicar que la partida parte de una posición FEN
@@ -5875,16 +5824,16 @@ public void botConmutarAnalisis(View v)
                     fp.write("\n\n(");	// ponemos paréntesis en el inicio de una variación
                     fp.write(jugadaanalisis[1][0].trim() + " ");
                     // Las jugadas de negras llevan "... " delante, que se elimina
-                    for (int steljugada2 = 1; steljugada2 < maxcursoranalisis[1]; steljugada2++) {
-                        pos2 = jugadaanalisis[1][steljugada2].indexOf("... ");
+                    for (int njugada = 1; njugada < maxcursoranalisis[1]; njugada++) {
+                        pos2 = jugadaanalisis[1][njugada].indexOf("... ");
                         if (pos2 != -1) {
                             // pos2 + 4 skips the four characters of "... " that precede a Black
                             // move, so it is written in plain PGN movetext.
-                            partejugada2 = jugadaanalisis[1][steljugada2].substring(pos2 + 4).trim();
+                            partejugada2 = jugadaanalisis[1][njugada].substring(pos2 + 4).trim();
                             fp.write(partejugada2 + " ");
                         }
                         else {
-                            partejugada2 = jugadaanalisis[1][steljugada2].trim();
+                            partejugada2 = jugadaanalisis[1][njugada].trim();
                             fp.write(partejugada2 + " ");
                         }
                     }
@@ -5895,14 +5844,14 @@ public void botConmutarAnalisis(View v)
                 if (maxcursoranalisis[2] > 0) {
                     fp.write("\n\n(");	// ponemos paréntesis en el inicio de una variación
                     fp.write(jugadaanalisis[2][0].trim() + " ");
-                    for (int steljugada2 = 1; steljugada2 < maxcursoranalisis[2]; steljugada2++) {
-                        pos2 = jugadaanalisis[2][steljugada2].indexOf("... ");
+                    for (int njugada = 1; njugada < maxcursoranalisis[2]; njugada++) {
+                        pos2 = jugadaanalisis[2][njugada].indexOf("... ");
                         if (pos2 != -1) {
-                            partejugada2 = jugadaanalisis[2][steljugada2].substring(pos2 + 4).trim();
+                            partejugada2 = jugadaanalisis[2][njugada].substring(pos2 + 4).trim();
                             fp.write(partejugada2 + " ");
                         }
                         else {
-                            partejugada2 = jugadaanalisis[2][steljugada2].trim();
+                            partejugada2 = jugadaanalisis[2][njugada].trim();
                             fp.write(partejugada2 + " ");
                         }
                     }
@@ -5921,14 +5870,14 @@ public void botConmutarAnalisis(View v)
                     partejugada2 = jugadaanalisis[0][1].trim();
                     fp.write(partejugada2 + " ");
 
-                    for (int steljugada2 = 2; steljugada2 < maxcursoranalisis[0]; steljugada2++) {
-                        pos2 = jugadaanalisis[0][steljugada2].indexOf("... ");
+                    for (int njugada = 2; njugada < maxcursoranalisis[0]; njugada++) {
+                        pos2 = jugadaanalisis[0][njugada].indexOf("... ");
                         if (pos2 != -1) {
-                            partejugada2 = jugadaanalisis[0][steljugada2].substring(pos2 + 4).trim();
+                            partejugada2 = jugadaanalisis[0][njugada].substring(pos2 + 4).trim();
                             fp.write(partejugada2 + " ");
                         }
                         else {
-                            partejugada2 = jugadaanalisis[0][steljugada2].trim();
+                            partejugada2 = jugadaanalisis[0][njugada].trim();
                             fp.write(partejugada2 + " ");
                         }
                     }
@@ -6210,16 +6159,16 @@ public void botConmutarAnalisis(View v)
     private void quitaFondoLineaSeleccionada() {
         switch (lineaseleccionada) {
             case 0:
-                analisisscore1.setBackgroundColor(0);
-                analisislinea1.setBackgroundColor(0);
+                analisisscore1.setBackgroundColor(Color.TRANSPARENT);
+                analisislinea1.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 1:
-                analisisscore2.setBackgroundColor(0);
-                analisislinea2.setBackgroundColor(0);
+                analisisscore2.setBackgroundColor(Color.TRANSPARENT);
+                analisislinea2.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 2:
-                analisisscore3.setBackgroundColor(0);
-                analisislinea3.setBackgroundColor(0);
+                analisisscore3.setBackgroundColor(Color.TRANSPARENT);
+                analisislinea3.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
     }
@@ -6317,7 +6266,7 @@ public void botConmutarAnalisis(View v)
             // Milliseconds left until the next 100 ms refresh, plus one. For example, a last
             // refresh at 1000 and a current time of 1050 give 1000 + 100 - 1050 + 1 = 51 ms. The
             // result is then clamped to 1..1000, so an overdue refresh still waits at least 1 ms.
-            timeout = (int) (ultimamodificacionGUI + 100L - current + 1);
+            timeout = (int) (ultimamodificacionGUI + intervaloactualizacionGUI - current + 1);
             // Limitar rango de valores permitidos
             timeout = Math.max(1, Math.min(1000, timeout));
         }
@@ -6366,7 +6315,7 @@ public void botConmutarAnalisis(View v)
         long current = System.currentTimeMillis();
         // Redraws are throttled to at most one every 100 ms. Intermediate engine updates are drawn
         // only in the next redraw.
-        if (current >= ultimamodificacionGUI + 100L) {
+        if (current >= ultimamodificacionGUI + intervaloactualizacionGUI) {
             ultimamodificacionGUI = current;
             // Redibujar GUI
             if (analizando) {
@@ -6845,9 +6794,9 @@ public void botConmutarAnalisis(View v)
                 // number.
                 int ji = jugadamotor - 1;
 
-                int maca, desde, hasta;
+                int desde, hasta;
                 int corona;
-                int coldest, fildest, color, filor, pieza, captura;
+                int coldest, fildest, colorig, filor, pieza, captura;
                 String corcar, amb, casilladest, lepiezaj, cambio, jugadapgn;
 
                 // Each word must be at least 4 characters; a shorter one throws and the caller
@@ -6861,10 +6810,10 @@ public void botConmutarAnalisis(View v)
                     hasta = jugada.charAt(2) - 97 + (jugada.charAt(3) - 49) * 8;
 
                     filor = desde / 8;
-                    color = desde % 8;
+                    colorig = desde % 8;
                     fildest = hasta / 8;
                     coldest = hasta % 8;
-                    pieza = tab[color][filor];
+                    pieza = tab[colorig][filor];
                     captura = tab[coldest][fildest];
 
                     lepiezaj = inicialsj[0][Math.abs(pieza)];
@@ -6878,8 +6827,7 @@ public void botConmutarAnalisis(View v)
                             // An unknown promotion letter stops the conversion and returns the raw
                             // line with the bad move appended; the arrays stay partly filled.
                             default -> {
-                                enPGN = linea + " error:" + jugada;
-                                return enPGN;
+                                return linea + " error:" + jugada;
                             }
                         }
                         corcar = "=" + inicialsj[0][Math.abs(corona)];
@@ -6919,25 +6867,24 @@ public void botConmutarAnalisis(View v)
                         if (captura == 0) {
                             // A pawn moving diagonally onto an empty square can only be an en
                             // passant capture.
-                            if ((pieza != 1 && pieza != -1) || color == coldest) {
+                            if ((pieza != 1 && pieza != -1) || colorig == coldest) {
                                 cambio = "";
                             } else {
                                 // Captura al paso
-                                maca = -pieza;
                                 cambio = "x";
-                                lepiezaj = new String(new char[] { (char) (color + 97) });
+                                lepiezaj = new String(new char[] { (char) (colorig + 97) });
                             }
                         } else {
                             cambio = "x";
                             // Pawn initials are empty, so pawn captures are named by their origin
                             // file, e.g. "exd5".
                             if (lepiezaj.length() == 0)
-                                lepiezaj = new String(new char[] { (char) (color + 97) });
+                                lepiezaj = new String(new char[] { (char) (colorig + 97) });
                         }
 
                         // Disambiguation is only needed for pieces other than pawn and king.
                         if (Math.abs(pieza) > 1 && Math.abs(pieza) < 7) {
-                            amb = Ambigua(tab, pieza, color, filor, coldest, fildest);
+                            amb = Ambigua(tab, pieza, colorig, filor, coldest, fildest);
                             lepiezaj += amb;
                         }
 
@@ -6945,7 +6892,7 @@ public void botConmutarAnalisis(View v)
 
                         if (pieza == 1 || pieza == -1) {
                             // Comprueba si es al paso
-                            if (coldest != color && tab[coldest][fildest] == 0) {
+                            if (coldest != colorig && tab[coldest][fildest] == 0) {
                                 // retira el peon capturado
                                 if (pieza == 1) {
                                     tab[coldest][fildest - 1] = 0;
@@ -6955,7 +6902,7 @@ public void botConmutarAnalisis(View v)
                             }
                         }
 
-                        tab[color][filor] = 0;
+                        tab[colorig][filor] = 0;
                         // corona is the moving piece unless a promotion letter was given.
                         tab[coldest][fildest] = (corona == 0 ? pieza : corona);
                     }
@@ -7306,7 +7253,7 @@ public void botConmutarAnalisis(View v)
 		// Sizes are in dp and converted to pixels. Example: at density 2 the board is 1232 px and
 		// the side column 320 px, so the panel needs 1552 px plus a 40 px margin.
 		final int margeninterior=(int)(20*densidad);
-		int dpmesa = (int) (616 * densidad);
+		int dpmesa = (int) (ladomesatorneostd * densidad);
 		int anchodcha = (int) (160 * densidad);
 		int dimboton = (int) (72 * densidad);
 		int anchop=dpmesa+anchodcha;
@@ -7337,7 +7284,7 @@ public void botConmutarAnalisis(View v)
 		Mesita.principal=this;
 		// The board components are rescaled for the popup. On dismiss they are set back to
 		// fmesita.
-		Mesita.escalaComponentesMesa(616, 616, fxy*densidad);
+		Mesita.escalaComponentesMesa(ladomesatorneostd, ladomesatorneostd, fxy*densidad);
 		posicionDesdeMesa();
 		
 		brey.setOnClickListener(new View.OnClickListener() {			
@@ -7417,7 +7364,7 @@ public void botConmutarAnalisis(View v)
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Mesita.escalaComponentesMesa(616, 616, fmesita);
+						Mesita.escalaComponentesMesa(ladomesatorneostd, ladomesatorneostd, fmesita);
 						for (int i=0;i<NPANELESTORNEO;i++) {
 							mesatorneo[i].refrescamesa();
 						}
@@ -7961,20 +7908,19 @@ public void botConmutarAnalisis(View v)
 				if (tipot==5) tipot=4;
 				if (tipot==-5) tipot=-4;
 				if ((tipo==tipot) && (c!=colorigamb || f!=filorigamb) ) { //si hay una posible pieza origen
-					int ciniP=c,filiniP=f,filfinP=fildestamb,colfinP=coldestamb;
 					int comprobar=-1;
 					switch (Math.abs(tipo)) {
 					case 4:
-						comprobar=mov_t(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_t(f, c, fildestamb, coldestamb);
 						break;
 					case 2:
-						comprobar=mov_c(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_c(f, c, fildestamb, coldestamb);
 						break;
 					case 3:
-						comprobar=mov_a(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_a(f, c, fildestamb, coldestamb);
 						break;
 					case 6:
-						comprobar=mov_d(filiniP, ciniP, filfinP, colfinP);
+						comprobar=mov_d(f, c, fildestamb, coldestamb);
 						break;
 					}
 					if (comprobar==0) {//Legal move for alternate piece
@@ -8107,9 +8053,8 @@ public void botConmutarAnalisis(View v)
 	 * Queen reach is bishop reach or rook reach; 0 means reachable, -1 not.
 	 */
 	private int mov_d(int filinimov, int colinimov, int filfinmov, int colfinmov){
-		int valor=0;
-		if (mov_a(filinimov, colinimov, filfinmov, colfinmov)==0) return valor;
-		if (mov_t(filinimov, colinimov, filfinmov, colfinmov)==0) return valor;
+		if (mov_a(filinimov, colinimov, filfinmov, colfinmov)==0) return 0;
+		if (mov_t(filinimov, colinimov, filfinmov, colfinmov)==0) return 0;
 		return -1;
 	}
 
@@ -8179,8 +8124,7 @@ public void botConmutarAnalisis(View v)
             // they only look up their columns again.
             if(convertView==null) {
                 try {
-                    String inflater=Context.LAYOUT_INFLATER_SERVICE;
-                    LayoutInflater vi=(LayoutInflater)getSystemService(inflater);
+                    LayoutInflater vi=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView=vi.inflate(resourcefila, null);
                     colfila=(TextView)convertView.findViewById(R.id.colfila);
                     colevento=(TextView)convertView.findViewById(R.id.colevento);
@@ -8261,16 +8205,16 @@ public void botConmutarAnalisis(View v)
     }
 
     /**
-     * Holds two integers returned together by preparaAjusteNube; a is tested for 0 before an
-     * adjustment is added.
+     * Holds two integers returned together by preparaAjusteNube; resultado is tested for 0 before
+     * an adjustment is added.
      */
     private class Par{
-        public int a;
-        public int b;
+        public int resultado;
+        public int incluyetextura;
 
-        Par(int a, int b) {
-            this.a=a;
-            this.b=b;
+        Par(int resultado, int incluyetextura) {
+            this.resultado=resultado;
+            this.incluyetextura=incluyetextura;
         }
     }
 
@@ -8281,7 +8225,7 @@ public void botConmutarAnalisis(View v)
             // The info popup is closed before the browser opens so it is not left over the
             // activity.
             if(vistainfo!=null) vistainfo.dismiss();
-            Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(launchBrowser);
             // Returning true keeps the link out of the WebView; it only opens externally.
             return(true);
@@ -8359,10 +8303,10 @@ public void botConmutarAnalisis(View v)
                             if(tipo==0) {
                                 muestraIndiceNube(recibido);
                             } else {
-                                // The adjustment is added only when preparation returned a equal
-                                // to 0, with b passed on.
-                                if(par.a==0) {
-                                    incorporaAjusteNube(nombre,par.b);
+                                // The adjustment is added only when preparation returned resultado
+                                // equal to 0, with incluyetextura passed on.
+                                if(par.resultado==0) {
+                                    incorporaAjusteNube(nombre,par.incluyetextura);
                                 }
                             }
                         }
