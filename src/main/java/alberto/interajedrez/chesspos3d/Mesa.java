@@ -1038,7 +1038,6 @@ public class Mesa extends View {
             }
             if (visor.resolviendoproblemacae){
                 visor.CompruebaRespuesta(piezaseleccionada,colinimov,filinimov,colfinmov,filfinmov,0);
-            }else if (!visor.anotando){
             }
         }
         if (visor.iniciandovariantemanual){
